@@ -1,6 +1,7 @@
 package com.callaria.coredb;
 
 import com.callaria.coredb.logic.CIGroupFacade;
+import com.callaria.coredb.logic.CoreDBRunningStateManager;
 import com.callaria.coredb.logic.InstanceFacade;
 import com.callaria.coredb.logic.ReferenceFacade;
 import com.callaria.coredb.logic.TempletFacade;
@@ -70,6 +71,7 @@ public class CoreDB {
 			contextFiles.add("/com/callaria/coredb/appContext-module-coredb-standalone.xml");
 
 			context = new ClassPathXmlApplicationContext(contextFiles.toArray(new String[0]));
+			CoreDBRunningStateManager.startOk = true;
 			logger.info("CoreDB 启动完成");
 		} catch (Throwable err) {
 			logger.error("CoreDB 启动失败", err);

@@ -147,6 +147,7 @@ public class CmdTool {
 				// server process alive until then.
 				System.in.read();
 				System.out.println("测试服务进程退出。");
+				coredb.shutdown();
 			} else {
 				CmdTool command = new CmdTool(server, port, checkCoreDB, args, startIndex);
 				if (cmd.equalsIgnoreCase("randperf"))

@@ -1,6 +1,6 @@
 package com.callaria.coredb.entity;
 
-import com.callaria.utils.TextUtil;
+import com.callaria.common.util.TextUtil;
 
 import java.util.HashMap;
 import java.util.List;

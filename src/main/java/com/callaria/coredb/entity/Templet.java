@@ -3,7 +3,7 @@ package com.callaria.coredb.entity;
 import com.callaria.coredb.datatype.DataTypeMgr;
 import com.callaria.coredb.entity.impl.InstanceBean;
 import com.callaria.coredb.logic.CoreDBFactory;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import com.callaria.coredb.entity.ReferenceConf;
 import com.callaria.coredb.entity.Templet;
 import com.callaria.coredb.entity.impl.AttributeBean;
 import com.callaria.coredb.logic.CoreDBFactory;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;

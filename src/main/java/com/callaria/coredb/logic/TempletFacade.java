@@ -176,6 +176,8 @@ public interface TempletFacade
    * either.
    */
   public abstract Templet findParent(Templet templet, Templet templet1);
+
+  public abstract Templet getParentTemplet(Templet templet);
   
   /**
    * 验证编码可用性

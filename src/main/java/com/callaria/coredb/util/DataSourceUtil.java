@@ -49,9 +49,9 @@ public class DataSourceUtil {
 				logger.warn("获取数据库连接失败！无法初始化jdbc驱动类！");
 				return null;
 			}
-			String url = "jdbc:oracle:thin:@"+prop.getProperty("jdbc.database.ip")
+			String url = prop.getProperty("jdbc.url", "jdbc:oracle:thin:@"+prop.getProperty("jdbc.database.ip")
 						+":"+prop.getProperty("jdbc.database.port")
-						+":"+prop.getProperty("jdbc.database.instance");
+						+":"+prop.getProperty("jdbc.database.instance"));
 			
 			con = DriverManager.getConnection(url, prop.getProperty("jdbc.username"), prop.getProperty("jdbc.password"));
 		} catch (SQLException e) {

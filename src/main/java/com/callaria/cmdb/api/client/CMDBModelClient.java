@@ -110,7 +110,6 @@ public class CMDBModelClient implements CMDBModelService {
     /* (non-Javadoc)
      * @see com.callaria.cmdb.api.service.CMDBModelService#getAttributeSetByTemplateId(java.lang.String)
      */
-    @Override
     public AttributeSet getAttributeSetByTemplateId(String templateId) {
         synchronized (this.templateAttributes) {
             AttributeSet list = this.templateAttributes.get(templateId);
@@ -130,7 +129,6 @@ public class CMDBModelClient implements CMDBModelService {
     /* (non-Javadoc)
      * @see com.callaria.cmdb.api.service.CMDBModelService#getAttributeSetByTemplateCode(java.lang.String)
      */
-    @Override
     public AttributeSet getAttributeSetByTemplateCode(String templateCode) {
         // Two cached lookups: code to template, then template id to attribute set. Null from
         // either step yields null.
@@ -162,7 +160,6 @@ public class CMDBModelClient implements CMDBModelService {
     /* (non-Javadoc)
      * @see com.callaria.cmdb.api.service.CMDBModelService#getDictItemByName(java.lang.String, java.lang.String)
      */
-    @Override
     public DictItem getDictItemByName(String typeId, String name) {
         DictItem[] items;
         // Only the map access is locked. The array itself is scanned outside the lock because

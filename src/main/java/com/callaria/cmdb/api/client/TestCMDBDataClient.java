@@ -104,7 +104,7 @@ public class TestCMDBDataClient extends TestCMDBClient {
         // The condition passes raw SQL under the extQuerySql key. It matches relationships where
         // the id is either src or dest.
         QueryCondition condition = new QueryCondition("extQuerySql",
-                QueryOperator.EQUALS.getCode(), new StringBuilder("(src='")
+                QueryOperator.EQUALS, new StringBuilder("(src='")
                         .append(id).append("' or dest='").append(id).append(
                                 "')").toString());
         request.addCondition(condition);

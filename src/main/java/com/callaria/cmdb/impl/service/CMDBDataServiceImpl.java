@@ -414,7 +414,7 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 	}
 
 	public Object getExtraDataTypeValue(String dataTypeCode, AttributeParamSet attrParam, Object value, String getType) {
-		return ServerDataTypeFactory.getDefault_2().loadFromSource(dataTypeCode, attrParam, value, getType);
+		return ServerDataTypeFactory.getDefault().loadFromSource(dataTypeCode, attrParam, value, getType);
 	}
 
 	public Relationship[] getRelationshipByField(String typeCodeOrId, String srcId, String destId) {
@@ -475,8 +475,8 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 			ImpactTree.Node currInst = queue.poll();
 			String currInstId = currInst.getId();
 			// Removing the id before adding it again moves an id that is met again to the end.
-			// Each id appears once and is ordered by its last visit. The loop has no visited set,
-			// so a cycle of impact relationships keeps the queue growing forever.
+			// Each id appears once and is ordered by its last visit. A cycle of impact
+			// relationships makes ImpactTree.Node.add throw ImpactCircuitException.
 			result.remove(currInstId);
 			result.add(currInstId);
 			Relationship[] relationships = getRelationshipByImpactSrc(region, currInstId);
@@ -488,7 +488,7 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 			}
 		}
 		// The starting instance is taken out of the result, so only the other affected ids are
-		// returned. The start is removed even when a cycle leads back to it.
+		// returned.
 		result.remove(instanceId);
 		return result.toArray(new String[0]);
 	}

@@ -17,7 +17,7 @@ import com.callaria.coredb.environment.spring.PagedSqlMapClientDaoSupport;
 import com.callaria.coredb.logic.CoreDBFactory;
 import com.callaria.coredb.logic.PropertyConfig;
 import com.callaria.coredb.logic.TempletFacade;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.Collections;
 import java.util.HashMap;

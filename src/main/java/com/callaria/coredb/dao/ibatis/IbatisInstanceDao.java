@@ -42,7 +42,7 @@ import com.callaria.coredb.integrity.entity.Keys;
 import com.callaria.coredb.logic.CoreDBFactory;
 import com.callaria.coredb.logic.PropertyConfig;
 import com.callaria.coredb.logic.internal.ThreadLocalInstanceHelper;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.Reader;

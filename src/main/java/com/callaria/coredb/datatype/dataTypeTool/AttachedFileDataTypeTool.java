@@ -13,9 +13,11 @@ import com.callaria.coredb.entity.Templet;
 import com.callaria.coredb.logic.CoreDBFactory;
 import com.callaria.coredb.logic.InstanceFacade;
 import com.callaria.coredb.logic.impl.Util;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +65,23 @@ public class AttachedFileDataTypeTool {
 		if ((attrIds == null) || (attrIds.length == 0))
 			return "";
 		return convertStringArray2String(attrIds,AttachedFileDataValueSeparator);
+	}
+
+	/**
+	 * 属性的已有附件id（value）加上本线程中新上传的附件id，以逗号连接；新id已在value中的不重复加入。
+	 */
+	public static String getDataValueFromDBAndNew(String attrId, String value) {
+		String[] oldIds = parseValue2StringArray(value);
+		String[] newIds = parseValue2StringArray(getNewAttachFileIds(attrId));
+		StringBuffer sb = new StringBuffer(oldIds == null ? "" : value);
+		if (newIds != null) {
+			List<String> olds = oldIds == null ? new ArrayList<String>() : Arrays.asList(oldIds);
+			for (String id : newIds) {
+				if (!olds.contains(id))
+					sb.append(sb.length() == 0 ? "" : AttachedFileDataValueSeparator).append(id);
+			}
+		}
+		return sb.toString();
 	}
 
 	public static void setNewAttachedFileMap(Map<String,String[]> newAttachFileMap) {

@@ -245,8 +245,8 @@ public class BizCodeDataType extends AbstractDataType {
 			return result;
 		} else {
 			BizCodeBean bizCodeBean = (BizCodeBean) targetValue;
-			DictItem dictItem = new DictItem(bizCodeBean.getType(), bizCodeBean.getId(), bizCodeBean.getDsCode(),
-					bizCodeBean.getDsBusinessName());
+			DictItem dictItem = new DictItem(bizCodeBean.getDsBusinessName(), bizCodeBean.getId(), bizCodeBean.getDsCode(),
+					bizCodeBean.getLabel());
 			try {
 				return BeanUtils.describe(dictItem);
 			} catch (Exception e) {

@@ -7,7 +7,7 @@ import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.environment.CoreDBContext;
 import com.callaria.coredb.logic.internal.ThreadLocalInstanceHelper;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.Enumeration;
 import java.util.HashMap;

@@ -91,7 +91,6 @@ public class AttributeBean extends SimpleAttribute implements Attribute, Rendera
 	/**
 	 * 获取对应的数据类型ID
 	 */
-	@Override
 	public String getDataTypeId() {
 		return dataType == null ? null : dataType.getId();
 	}
@@ -109,7 +108,6 @@ public class AttributeBean extends SimpleAttribute implements Attribute, Rendera
 	/**
 	 * 设置对应的数据类型ID
 	 */
-	@Override
 	public void setDataTypeId(String dataTypeId) {
 		// An id the manager does not know gives UnknownDataType rather than null; the cached
 		// params map is not cleared here.
@@ -131,7 +129,6 @@ public class AttributeBean extends SimpleAttribute implements Attribute, Rendera
 		}
 	}
 
-	@Override
 	public Templet getClz() {
 		// Returns the cached field only; unlike getTemplet it never loads by id.
 		return templet;
@@ -142,7 +139,6 @@ public class AttributeBean extends SimpleAttribute implements Attribute, Rendera
 		return templetId;
 	}
 
-	@Override
 	public String getDesc() {
 		return this.getDescr();
 	}

@@ -31,7 +31,6 @@ public class DataValueImpl implements DataValue {
 			this.attrId = attr.getId();
 	}
 
-	@Override
 	public Instance getOwner() {
 		return owner;
 	}
@@ -99,7 +98,6 @@ public class DataValueImpl implements DataValue {
 		return attr;
 	}
 
-	@Override
 	public void setAttribute(Attribute attr) {
 		// A null attribute is ignored, so this setter never clears the link.
 		if (attr != null) {
@@ -108,12 +106,10 @@ public class DataValueImpl implements DataValue {
 		}
 	}
 
-	@Override
 	public String getAttrId() {
 		return attrId;
 	}
 
-	@Override
 	public void setAttrId(String attrId) {
 		// A changed id drops the loaded attribute so getAttribute reloads it; a null id keeps the
 		// old object.

@@ -2,7 +2,7 @@ package com.callaria.coredb.indictor.merge;
 
 import com.callaria.coredb.CoreDBConfig;
 import com.callaria.coredb.indictor.dao.ResIndictorGroupDao;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.List;

@@ -50,7 +50,7 @@ import com.callaria.coredb.logic.internal.ThreadLocalInstanceHelper;
 import com.callaria.module.beantrace.bean.TracedResult;
 import com.callaria.module.beantrace.logic.BeanTraceFacade;
 import com.callaria.module.beantrace.logic.BeanTraceFacadeMgr;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,7 +30,7 @@ import com.callaria.module.beantrace.bean.TracedResult;
 import com.callaria.module.beantrace.logic.BeanTraceFacade;
 import com.callaria.module.beantrace.logic.BeanTraceFacadeMgr;
 import com.callaria.module.beantrace.logic.BeanTraceSupport;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.Collections;
 import java.util.List;

@@ -25,7 +25,7 @@ public class BizCodeItemModel extends AbstractHierarchicalModelUnit {
 			if ((childBizCodes != null) && (childBizCodes.size() > 0)) {
 				// Children come one level deeper and are stored under the item class name, which
 				// makes the tree recursive.
-				List<BizCodeItemModel> bizCodeItemModels = ModelUnitFactory.getInstance().bacthCreateInstanceWithData(
+				List<BizCodeItemModel> bizCodeItemModels = (List<BizCodeItemModel>) ModelUnitFactory.getInstance().bacthCreateInstanceWithData(
 						childBizCodes, BizCodeItemModel.class.getName(), getLevel() + 1);
 				getSubUnits().put(BizCodeItemModel.class.getName(), bizCodeItemModels);
 			}

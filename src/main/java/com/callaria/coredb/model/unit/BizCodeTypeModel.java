@@ -23,7 +23,7 @@ public class BizCodeTypeModel extends AbstractHierarchicalModelUnit  {
 			BizCodeFacade bizCodeFacade = BizCodeFacadeMgr.getInstance().getBizCodeFacade();
 			List<BizCodeBean> childBizCodes = bizCodeFacade.getChildren(bizCode.getDsBusinessName(), bizCode.getId());
 			if ((childBizCodes != null) && (childBizCodes.size() > 0)) {
-				List<BizCodeItemModel> bizCodeItemModels = ModelUnitFactory.getInstance().bacthCreateInstanceWithData(
+				List<BizCodeItemModel> bizCodeItemModels = (List<BizCodeItemModel>) ModelUnitFactory.getInstance().bacthCreateInstanceWithData(
 						childBizCodes, BizCodeItemModel.class.getName(), getLevel() + 1);
 				getSubUnits().put(BizCodeItemModel.class.getName(), bizCodeItemModels);
 			}

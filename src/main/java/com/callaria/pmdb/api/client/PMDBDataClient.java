@@ -21,7 +21,7 @@ import com.callaria.pmdb.api.model.PerfIndicatorTypeGroup;
 import com.callaria.pmdb.api.service.PMDBDataService;
 import com.callaria.pmdb.api.service.PMDBModelService;
 import com.callaria.pmdb.api.service.PMDBServiceFactory;
-import com.callaria.utils.StringUtil;
+import com.callaria.coredb.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.callaria.coredb.support.dynaform.form.dao.ibatis;
 import com.callaria.common.util.UUID;
 import com.callaria.component.pagination.PageInfoWrapper;
 import com.callaria.component.pagination.PagedList;
-import com.callaria.component.pagination.ibatis.PagedSqlMapClientDaoSupport;
+import com.callaria.coredb.environment.spring.PagedSqlMapClientDaoSupport;
 import com.callaria.coredb.support.dynaform.form.bean.DynaForm;
 import com.callaria.coredb.support.dynaform.form.bean.DynaFormImpl;
 import com.callaria.coredb.support.dynaform.form.dao.DynaFormDao;
@@ -13,8 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 动态表单DAO实现类.<br>
@@ -22,8 +21,9 @@ import sun.misc.BASE64Encoder;
 public class IbatisDynaFormDao extends PagedSqlMapClientDaoSupport implements DynaFormDao {
 	private static final String FORM_NAMESPACE = "form.";
 
-	private static final BASE64Encoder ENCODER = new BASE64Encoder();
-	private static final BASE64Decoder DECODER = new BASE64Decoder();
+	// MIME encoder with 76-char lines and "\n", like the former sun.misc.BASE64Encoder
+	private static final Base64.Encoder ENCODER = Base64.getMimeEncoder(76, new byte[] { '\n' });
+	private static final Base64.Decoder DECODER = Base64.getMimeDecoder();
 
 	public IbatisDynaFormDao() {
 		super();
@@ -167,7 +167,9 @@ public class IbatisDynaFormDao extends PagedSqlMapClientDaoSupport implements Dy
 			if (orig.length() < 2000)
 				// 不足2000字符时用空格补齐到2001字符
 				orig = StringUtils.rightPad(orig, 2001, " ");
-			str = ENCODER.encode(orig.getBytes("GBK"));
+			byte[] bytes = orig.getBytes("GBK");
+			// sun.misc also ended a last full line (57 bytes) with "\n"
+			str = ENCODER.encodeToString(bytes) + (bytes.length > 0 && bytes.length % 57 == 0 ? "\n" : "");
 		} catch (UnsupportedEncodingException e) {
 			// 转码错误
 			e.printStackTrace();
@@ -184,7 +186,7 @@ public class IbatisDynaFormDao extends PagedSqlMapClientDaoSupport implements Dy
 			return null;
 		String str = null;
 		try {
-			str = new String(DECODER.decodeBuffer(orig), "GBK");
+			str = new String(DECODER.decode(orig), "GBK");
 		} catch (Exception e) {
 			// 转码错误
 			e.printStackTrace();

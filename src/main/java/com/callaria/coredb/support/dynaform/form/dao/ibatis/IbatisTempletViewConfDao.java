@@ -10,8 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.orm.ibatis.support.SqlMapClientDaoSupport;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * TempletViewConf的Dao实现.<br>
@@ -20,8 +19,9 @@ public class IbatisTempletViewConfDao extends SqlMapClientDaoSupport implements 
 	private static final transient Log logger = LogFactory.getLog(IbatisTempletViewConfDao.class);
 	
 	private static final String NAMESPACE = "templetViewConf.";
-	private static final BASE64Encoder ENCODER = new BASE64Encoder();
-	private static final BASE64Decoder DECODER = new BASE64Decoder();
+	// MIME encoder with 76-char lines and "\n", like the former sun.misc.BASE64Encoder
+	private static final Base64.Encoder ENCODER = Base64.getMimeEncoder(76, new byte[] { '\n' });
+	private static final Base64.Decoder DECODER = Base64.getMimeDecoder();
 	
 	/**
 	 * 删除视图配置信息
@@ -161,7 +161,9 @@ public class IbatisTempletViewConfDao extends SqlMapClientDaoSupport implements 
     		if (orig.length() < 2000)
     			//不足2000字符时用空格补齐到2001字符
 	    		orig = StringUtils.rightPad(orig, 2001, " ");
-				str = ENCODER.encode(orig.getBytes("GBK"));
+				byte[] bytes = orig.getBytes("GBK");
+				// sun.misc also ended a last full line (57 bytes) with "\n"
+				str = ENCODER.encodeToString(bytes) + (bytes.length > 0 && bytes.length % 57 == 0 ? "\n" : "");
 		} catch (UnsupportedEncodingException e) {
 			//转码错误
 			if (logger.isDebugEnabled()) {
@@ -181,7 +183,7 @@ public class IbatisTempletViewConfDao extends SqlMapClientDaoSupport implements 
         	return null;
         String str = null;
         try {
-			str = new String(DECODER.decodeBuffer(orig), "GBK");
+			str = new String(DECODER.decode(orig), "GBK");
 		} catch (Exception e) {
 			//转码错误
 			if (logger.isDebugEnabled()) {

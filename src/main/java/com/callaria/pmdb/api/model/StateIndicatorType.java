@@ -1,0 +1,74 @@
+package com.callaria.pmdb.api.model;
+
+/**
+ * 状态指标类型。
+ */
+public class StateIndicatorType implements IndicatorType {
+	private static final long serialVersionUID = 1L;
+	/** 主键id */
+	private int id;
+	/** 指标代码 */
+	private String code;
+	/** 指标名称 */
+	private String name;
+	/** 描述 */
+	private String descr;
+	/** 是否内置 */
+	private boolean builtin;
+
+	public StateIndicatorType() {
+	}
+
+	public StateIndicatorType(int id, String code, String name, String descr, boolean builtin) {
+		this.id = id;
+		this.code = code;
+		this.name = name;
+		this.descr = descr;
+		this.builtin = builtin;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescr() {
+		return descr;
+	}
+
+	public void setDescr(String descr) {
+		this.descr = descr;
+	}
+
+	public boolean isBuiltin() {
+		return builtin;
+	}
+
+	public void setBuiltin(boolean builtin) {
+		this.builtin = builtin;
+	}
+
+	@Override
+	public String toString() {
+		return String.format("状态指标[id: %d code: %s name: %s]", id, code, name);
+	}
+}
