@@ -440,6 +440,7 @@ public class CmdTool {
 		RelationshipType template = new RelationshipType();
 		AttributeSet attrs = new AttributeSet();
 		fillTemplate(template, attrs);
+		template.setParentCode(params.getString("parentCode", RelationshipType.ROOT_CODE));
 		template.setSrcTemplateCode(params.checkString("srcTemplateCode"));
 		template.setDestTemplateCode(params.checkString("destTemplateCode"));
 		// displayType defaults to "1" when not given.

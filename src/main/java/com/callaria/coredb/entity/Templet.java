@@ -395,7 +395,7 @@ public class Templet implements Cloneable {
 		if (attributes != null) {
 			for (int i = 0; i < attributes.size(); i++) {
 				Attribute _attr = attributes.get(i);
-				if (_attr.getId().equals(attr.getId())) {
+				if (attr.getId() != null && attr.getId().equals(_attr.getId())) {
 					attributes.set(i, attr);
 					return;
 				}

@@ -207,7 +207,7 @@ public class CMDBModelServiceImpl implements CMDBModelService {
 			throw new UniqueViolationException(String.format("%s已经存在，无法再添加%s",
 					existsTemplate, template));
 		checkTemplate(template, attrs);
-		Templet templet = converter.toTemplate(template, attrs);
+		Templet templet = converter.toTemplate(template);
 		// The template row is written first; if the config row or any attribute then fails, the
 		// catch deletes the template so no half-added model is left behind.
 		templetFacade.insertTemplet(templet);
