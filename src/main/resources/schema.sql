@@ -140,9 +140,14 @@ MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount,
 	VALUES ('Relationship.src', 'src', '源', '关系的源配置项', 'directRefer', 1, 1, 1, 'Relationship', 0);
 MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount, maxvalcount, class_id, sortidx) KEY(id)
 	VALUES ('Relationship.dest', 'dest', '目标', '关系的目标配置项', 'directRefer', 1, 1, 1, 'Relationship', 1);
+-- name of a relationship (CMDBDataServiceImpl.saveRelationship fills it with the type name)
+MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount, maxvalcount, class_id, sortidx) KEY(id)
+	VALUES ('Relationship.name', 'name', '名称', '关系的名称', 'text', 1, 0, 1, 'Relationship', 2);
 -- instance tables of the Relationship root (res_inst_<code>/res_real_<code>, as createTable would make them)
-CREATE TABLE IF NOT EXISTS res_inst_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64));
-CREATE TABLE IF NOT EXISTS res_real_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64));
+CREATE TABLE IF NOT EXISTS res_inst_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64), name varchar2(64));
+CREATE TABLE IF NOT EXISTS res_real_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64), name varchar2(64));
+ALTER TABLE res_inst_Relationship ADD COLUMN IF NOT EXISTS name varchar2(64);
+ALTER TABLE res_real_Relationship ADD COLUMN IF NOT EXISTS name varchar2(64);
 
 -- == instances: res_object, res_object_real, merge info, sequences (instance.instance) ==
 -- audited instances (InstanceBean); every public attribute (attribute of class 'object') adds a column here.

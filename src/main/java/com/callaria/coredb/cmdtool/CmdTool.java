@@ -241,12 +241,44 @@ public class CmdTool {
 	}
 
 	private void createPerfIndicatorGroup() {
+		String code = params.checkString("code");
+		// The group id is its code, as the CMDB model service does for templates without an id.
+		PerfIndicatorTypeGroup group = new PerfIndicatorTypeGroup(code, code, params.getString("name", code),
+				params.getString("descr", ""), params.getBoolean("buildin", false));
+		// indicators lists the codes of existing perf indicator types, e.g. indicators=cpu_usage,mem_usage.
+		String[] typeCodes = params.checkString("indicators").split(",");
+		int[] typeIds = new int[typeCodes.length];
+		for (int i = 0; i < typeCodes.length; i++)
+			typeIds[i] = pmdbModelClient.checkPerfIndicatorTypeByCode(typeCodes[i].trim()).getId();
+		pmdbModelClient.addPerfIndicatorTypeGroup(group, typeIds);
+		group = pmdbModelClient.getPerfIndicatorTypeGroupByCode(code);
+		System.out.println("性能指标组建立成功。");
+		System.out.println(group);
+		for (PerfIndicatorType type : pmdbModelClient.getPerfIndicatorTypeGroupDetail(group.getId())) {
+			System.out.println(type);
+		}
 	}
 
 	private void createStateIndicator() {
+		String code = params.checkString("code");
+		// The id 0 lets the server take the next id.
+		StateIndicatorType type = new StateIndicatorType(0, code, params.getString("name", code),
+				params.getString("descr", ""), params.getBoolean("buildin", false));
+		pmdbModelClient.addStateIndicatorType(type);
+		type = pmdbModelClient.getStateIndicatorTypeByCode(code);
+		System.out.println("状态指标建立成功。");
+		System.out.println(type);
 	}
 
 	private void createPerfIndicator() {
+		String code = params.checkString("code");
+		PerfIndicatorType type = new PerfIndicatorType(0, code, params.getString("name", code),
+				params.getString("descr", ""), params.getString("unit", ""), params.getInteger("decimalSize", 0),
+				params.getBoolean("buildin", false));
+		pmdbModelClient.addPerfIndicatorType(type);
+		type = pmdbModelClient.getPerfIndicatorTypeByCode(code);
+		System.out.println("性能指标建立成功。");
+		System.out.println(type);
 	}
 
 	private void queryRelationshipType() {
@@ -545,7 +577,7 @@ public class CmdTool {
 					String templateCode = params.getString("templateCode", "Object");
 					AttributeSet attrs = cmdbModelClient.getAttributeSetByTemplateCode(templateCode);
 					QueryRequest request = new QueryRequest();
-					for (Attribute attr : attrs) {
+					for (Attribute attr : attrs == null ? new AttributeSet() : attrs) {
 						// Any command parameter whose key equals an attribute code of the template
 						// becomes a condition. Other keys are ignored.
 						String valueText = params.getString(attr.getCode());
@@ -898,7 +930,7 @@ public class CmdTool {
 			throw new NullPointerException(String.format("指标组[code: %s]不存在", perfGroupCode));
 		}
 		PerfIndicatorGroup group = new PerfIndicatorGroup();
-		group.setGroupCode(groupType.getId());
+		group.setGroupCode(perfGroupCode);
 		group.setInstanceId(instanceId);
 		CounterManager cm = new CounterManager("计数器");
 		CounterManager.Counter counter = cm.createCounter("计数");

@@ -1,5 +1,7 @@
 package com.callaria.coredb.environment;
 
+import com.callaria.coredb.CoreDBConfig;
+
 /**
  * coredb上下文
  * 
@@ -24,7 +26,13 @@ public class CoreDBContext {
 	
 	private CoreDBContext() {}
 
+	/**
+	 * Web应用的上下文地址（表单中的链接、附件的访问地址以其开头）：由调用方（Web宿主）设置，
+	 * 未设置时取配置coredb.context.url。
+	 */
 	public String getContextUrl() {
+		if (contextUrl == null)
+			return CoreDBConfig.getInstance().getString("coredb.context.url");
 		return contextUrl;
 	}
 

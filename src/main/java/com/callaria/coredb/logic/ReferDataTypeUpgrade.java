@@ -57,7 +57,7 @@ public class ReferDataTypeUpgrade {
 			st1 = con.createStatement();
 			st2 = con.createStatement();
 			st3 = con.createStatement();
-			rs1 = st1.executeQuery(combineRealReference);
+			st1.execute(combineRealReference);
 			rs1 = st1.executeQuery(selectAllRealReference);
 			while (rs1.next()) {
 				String realReferenceId = rs1.getString(1);

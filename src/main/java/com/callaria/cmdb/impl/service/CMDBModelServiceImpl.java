@@ -229,7 +229,7 @@ public class CMDBModelServiceImpl implements CMDBModelService {
 				}
 			}
 		} catch (Throwable err) {
-			templetFacade.deleteTemplet(templet.getId());
+			deleteTemplate(templet.getId());
 			throw ServiceExceptionHandler.processError(err);
 		}
 		return templet.getId();

@@ -203,7 +203,8 @@ public class AttachFileDataType extends AbstractDataType implements
 			if ("update".equals(cmd)) {
 				Instance oldInstance = ThreadLocalInstanceHelper
 						.loadInstanceInThreadLocal(instance.getId());
-				oldValue = (String) oldInstance.getAttributeValue(attribute.getCode()).getValue();
+				// 未审核过的CI没有已审核的记录，原值为空
+				oldValue = oldInstance == null ? null : (String) oldInstance.getAttributeValue(attribute.getCode()).getValue();
 			}
 			Map<String, StringBuffer> compareResult = AttachedFileDataTypeTool
 					.compareAttachFileIds((String) value, oldValue);

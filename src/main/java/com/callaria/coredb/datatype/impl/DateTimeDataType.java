@@ -29,10 +29,9 @@ public class DateTimeDataType extends AbstractDataType {
 		}
 
 		if (value instanceof Date) {
-			Map configParams = (Map) params.get("params");
-			// Assumes params.params is present for Date values; omitTime "true" drops the time
-			// part.
-			String omitTime = (String) configParams.get("omitTime");
+			Map configParams = params == null ? null : (Map) params.get("params");
+			// omitTime "true" drops the time part; an attribute without params keeps it.
+			String omitTime = configParams == null ? null : (String) configParams.get("omitTime");
 			if ("true".equals(omitTime))
 				return DateUtil.format((Date) value, "yyyy-MM-dd");
 			return DateUtil.format((Date) value);

@@ -2,6 +2,8 @@ package com.callaria.coredb.indictor.merge;
 
 import java.util.Date;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * Scheduling record for one ETL transformation; identity is groupCode, ktrName and timeSpan
  * together.
@@ -103,16 +105,16 @@ public class ETLMetaData {
   }
 
   /**
-   * Throws NullPointerException if groupCode, ktrName or timeSpan of the other object is null;
-   * hashCode is not overridden, so this only fits list lookups such as contains.
+   * Null values compare equal (DELETE rows have no ktrName); hashCode is not overridden, so this
+   * only fits list lookups such as contains.
    */
   public boolean equals(Object obj) {
     if ((obj == null) || (!(obj instanceof ETLMetaData)))
       return false;
     ETLMetaData other = (ETLMetaData) obj;
-    if ((other.groupCode.equals(this.groupCode))
-        && (other.ktrName.equals(this.ktrName))
-        && (other.timeSpan.equals(this.timeSpan)))
+    if ((ObjectUtils.equals(other.groupCode, this.groupCode))
+        && (ObjectUtils.equals(other.ktrName, this.ktrName))
+        && (ObjectUtils.equals(other.timeSpan, this.timeSpan)))
       return true;
     return false;
   }

@@ -149,7 +149,17 @@ public class ETLTaskScheduler extends TimerTask {
 						continue;
 					}
 				}
-				task.run();
+				try {
+					task.run();
+				} catch (RuntimeException e) {
+					// 启动失败的任务（如不支持的DELETE类型）即刻放回所占的表，不终止本轮及以后的调度
+					logger.warn("ETL任务启动失败：" + task + "，" + e.getMessage());
+					synchronized (lock) {
+						schedulingTask.remove(task);
+						metas.remove(task.getData().getSrcTable());
+						metas.remove(task.getData().getTrgTable());
+					}
+				}
 				queue.removeMin();
 			}
 		} finally {

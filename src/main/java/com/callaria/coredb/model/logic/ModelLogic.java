@@ -190,10 +190,10 @@ public class ModelLogic {
 			return true;
 		}
 
-		// Each part is compared on its own: 7.2.0 over 7.1.5 is not rejected here because 0 < 5
-		// fails only one test, so it falls through to true.
-		if (inputVersion.getMajor() <= oriVersion.getMajor() && inputVersion.getMinor() <= oriVersion.getMinor()
-				&& inputVersion.getRevision() <= oriVersion.getRevision()) {
+		// 依次比较主、次、修订版本号，不高于原始版本即为太低
+		if (inputVersion.getMajor() < oriVersion.getMajor() || inputVersion.getMajor() == oriVersion.getMajor()
+				&& (inputVersion.getMinor() < oriVersion.getMinor() || inputVersion.getMinor() == oriVersion.getMinor()
+						&& inputVersion.getRevision() <= oriVersion.getRevision())) {
 			// 升级版本太低，则返回出错
 			return false;
 		}

@@ -88,7 +88,7 @@ public class ModelUnitUpgrader {
             }
         }
         // After the loop ends the variable is null, so this commit does not run. The pending batch
-        // is flushed only when a later task of another class triggers it.
+        // is flushed when a later task of another class triggers it, or by the last commit below.
         if (deleteTask != null) {
             deleteTask.commit();
         }
@@ -131,8 +131,8 @@ public class ModelUnitUpgrader {
                 lastTime = now;
             }
         }
-        if (createTask != null) {
-            createTask.commit();
+        if (lastTask != null) {
+            lastTask.commit();
         }
 
         long now = System.currentTimeMillis();

@@ -2,10 +2,12 @@ package com.callaria.pmdb.api.data;
 
 import com.callaria.cmdb.api.data.Relationship;
 
+import java.io.Serializable;
+
 /**
  * 配置项告警节点
  */
-public class AlertNode  implements Comparable<AlertNode> {	
+public class AlertNode  implements Comparable<AlertNode>, Serializable {	
 	/** 配置项实例ID */
 	private String instanceId;
 	/** 告警级别 */

@@ -9,6 +9,7 @@ import com.callaria.coredb.entity.Templet;
 import com.callaria.coredb.logic.CoreDBFactory;
 import com.callaria.coredb.support.dynaform.Render;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -173,6 +174,8 @@ public class Component extends Viewable {
 			return "*字段"+this.bizFieldId+"已被删除!";
 		}
 		com.callaria.coredb.entity.Attribute attribute = (com.callaria.coredb.entity.Attribute) templetAttribute.clone();
+		// 浅克隆共用了缓存的参数Map，重置后按本克隆的只读、必填重新生成
+		attribute.setParams(attribute.getParams());
 		// 呈现模式3为只读呈现
 		attribute.setReadonly((render.getRenderMode() == 3) ? true : DISPLAYTYPE_READONLY.equals(displayType) ? true : templetAttribute.isReadonly() ? true : false);
 		attribute.setRequired(DISPLAYTYPE_REQUIRED.equals(displayType) ? true : attribute.isRequired() ? true : false);
@@ -180,6 +183,10 @@ public class Component extends Viewable {
 		try {
 			Map params = attribute.getParamsMap();
 			Map validate = (Map) params.get("validate");
+			if (validate == null) {
+				validate = new HashMap();
+				params.put("validate", validate);
+			}
 			if (attribute.isRequired()){
 				String dataType = (String)validate.get("dataType");
 				String msg = (String)validate.get("msg");

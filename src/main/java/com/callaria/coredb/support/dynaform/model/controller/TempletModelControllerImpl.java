@@ -64,14 +64,13 @@ public class TempletModelControllerImpl {
 	public void updateFormModel(String templetId, Window window, String formType) {
 		TempletViewConf conf = CoreDBFactory.getInstance()
 				.getTempletViewConfFacade().loadExcludeForm(templetId);
-		// With no existing row a new one is inserted holding just one form; "editFormSync" lands
-		// here in the view form, not in both.
+		// With no existing row a new one is inserted holding the form(s) of this form type.
 		if (conf == null) {
 			conf = new TempletViewConf();
 			conf.setTempletId(templetId);
-			if (FORM_TYPE_EDIT.equals(formType))
+			if (FORM_TYPE_EDIT.equals(formType) || FORM_TYPE_EDIT_SYNC.equals(formType))
 				conf.setEditForm(toXml(window));
-			else
+			if (!FORM_TYPE_EDIT.equals(formType))
 				conf.setViewForm(toXml(window));
 			CoreDBFactory.getInstance().getTempletViewConfFacade()
 					.insertTempletViewConf(conf);

@@ -1,0 +1,1 @@
+<input type="text" id="${attr.code}" name="${attr.code}" value="${(value!)?html}"<#if attr.readonly == "true"> readonly="readonly"</#if><#if (validate.dataType)??> dataType="${validate.dataType?html}" msg="${(validate.msg!)?html}"</#if>/>

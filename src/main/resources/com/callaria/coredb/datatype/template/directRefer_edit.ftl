@@ -1,0 +1,1 @@
+<input type="hidden" id="${attr.code}" name="${attr.code}" value="${(value.realValue!)?html}"/><input type="text" value="${(value.displayValue!)?html}" readonly="readonly"<#if (validate.dataType)??> dataType="${validate.dataType?html}" msg="${(validate.msg!)?html}"</#if>/>

@@ -1,0 +1,1 @@
+<#if value.targetValue??><label><input type="radio" name="${attr.code}" value="${value.targetValue.id}"/><img src="${value.targetValue.fileContent?html}" alt="${(value.targetValue.fileName!)?html}"/></label></#if>

@@ -1,0 +1,1 @@
+<input type="text" id="${attr.code}" name="${attr.code}" value="${(value!)?html}"/>

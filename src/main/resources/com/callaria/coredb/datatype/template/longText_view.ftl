@@ -1,0 +1,1 @@
+${(value!)?html?replace("\n", "<br/>")}

@@ -1,0 +1,1 @@
+<input type="password" id="${attr.code}" name="${attr.code}" value="${(value!)?html}"<#if (params.valueMaxLength)??> maxlength="${params.valueMaxLength}"</#if>/>

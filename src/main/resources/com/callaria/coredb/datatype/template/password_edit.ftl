@@ -1,0 +1,1 @@
+<input type="password" id="${attr.code}" name="${attr.code}" value="${(value!)?html}"<#if (params.valueMaxLength)??> maxlength="${params.valueMaxLength}"</#if><#if attr.readonly == "true"> readonly="readonly"</#if><#if (validate.dataType)??> dataType="${validate.dataType?html}" msg="${(validate.msg!)?html}"</#if>/>

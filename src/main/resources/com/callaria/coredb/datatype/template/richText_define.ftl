@@ -1,0 +1,1 @@
+<textarea id="${attr.code}" name="${attr.code}">${(value!)?html}</textarea>

@@ -1,0 +1,1 @@
+<textarea id="${attr.code}" name="${attr.code}"<#if attr.readonly == "true"> readonly="readonly"</#if><#if (validate.dataType)??> dataType="${validate.dataType?html}" msg="${(validate.msg!)?html}"</#if>>${(value!)?html}</textarea>

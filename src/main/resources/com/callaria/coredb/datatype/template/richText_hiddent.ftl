@@ -1,0 +1,1 @@
+<input type="hidden" name="${attr.code}" value="${(value!)?html}"/>
