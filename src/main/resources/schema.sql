@@ -140,14 +140,12 @@ MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount,
 	VALUES ('Relationship.src', 'src', '源', '关系的源配置项', 'directRefer', 1, 1, 1, 'Relationship', 0);
 MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount, maxvalcount, class_id, sortidx) KEY(id)
 	VALUES ('Relationship.dest', 'dest', '目标', '关系的目标配置项', 'directRefer', 1, 1, 1, 'Relationship', 1);
--- name of a relationship (CMDBDataServiceImpl.saveRelationship fills it with the type name)
+-- name of every CI and relationship (public: a column of RES_Object / RES_Object_Real; saveRelationship fills it)
 MERGE INTO res_attribute (id, code, name, descr, datatype, builtin, minvalcount, maxvalcount, class_id, sortidx) KEY(id)
-	VALUES ('Relationship.name', 'name', '名称', '关系的名称', 'text', 1, 0, 1, 'Relationship', 2);
+	VALUES ('Object.name', 'name', '名称', '配置项的名称', 'text', 1, 0, 1, 'object', 0);
 -- instance tables of the Relationship root (res_inst_<code>/res_real_<code>, as createTable would make them)
-CREATE TABLE IF NOT EXISTS res_inst_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64), name varchar2(64));
-CREATE TABLE IF NOT EXISTS res_real_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64), name varchar2(64));
-ALTER TABLE res_inst_Relationship ADD COLUMN IF NOT EXISTS name varchar2(64);
-ALTER TABLE res_real_Relationship ADD COLUMN IF NOT EXISTS name varchar2(64);
+CREATE TABLE IF NOT EXISTS res_inst_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64));
+CREATE TABLE IF NOT EXISTS res_real_Relationship (id varchar2(64), src varchar2(64), dest varchar2(64));
 
 -- == instances: res_object, res_object_real, merge info, sequences (instance.instance) ==
 -- audited instances (InstanceBean); every public attribute (attribute of class 'object') adds a column here.
@@ -169,7 +167,8 @@ CREATE TABLE IF NOT EXISTS RES_Object (
 	resids varchar2(4000),
 	txtag varchar2(100),
 	resource_change_person_id varchar2(100),
-	apply_status varchar2(10)
+	apply_status varchar2(10),
+	name varchar2(64)
 );
 CREATE INDEX IF NOT EXISTS idx_res_object_class ON RES_Object (class_id);
 CREATE INDEX IF NOT EXISTS idx_res_object_identifier ON RES_Object (identifier);
@@ -185,7 +184,8 @@ CREATE TABLE IF NOT EXISTS RES_Object_Real (
 	update_time timestamp,
 	change_status varchar2(32),
 	resource_change_person_id varchar2(100),
-	apply_status varchar2(10)
+	apply_status varchar2(10),
+	name varchar2(64)
 );
 CREATE INDEX IF NOT EXISTS idx_res_object_real_class ON RES_Object_Real (class_id);
 CREATE INDEX IF NOT EXISTS idx_res_object_real_identifier ON RES_Object_Real (identifier);

@@ -273,7 +273,7 @@ public class CmdTool {
 	private void createPerfIndicator() {
 		String code = params.checkString("code");
 		PerfIndicatorType type = new PerfIndicatorType(0, code, params.getString("name", code),
-				params.getString("descr", ""), params.getString("unit", ""), params.getInteger("decimalSize", 0),
+				params.getString("descr", ""), params.getString("unit"), params.getInteger("decimalSize", 0),
 				params.getBoolean("buildin", false));
 		pmdbModelClient.addPerfIndicatorType(type);
 		type = pmdbModelClient.getPerfIndicatorTypeByCode(code);
@@ -708,11 +708,10 @@ public class CmdTool {
 					src = rs.getString(2);
 					dest = rs.getString(1);
 				}
-				type = type.trim();
 				// A failure on one row is logged and counted, and the loop goes on. The summary
 				// reports failures as count minus countSuccess.
 				try {
-					Relationship ship = new Relationship(type, src, dest);
+					Relationship ship = new Relationship(type.trim(), src, dest);
 					// Each relationship is recorded under source system "upgrade" with the
 					// reference id as its source id.
 					cmdbDataClient.saveRelationship(new InstanceSource("upgrade", id), ship);

@@ -393,6 +393,7 @@ public class RuleMgr {
 							control.merge(sourceControl);
 							break;
 						} else {
+							control.setAllow(false);
 							control.merge(sourceControl);
 						}
 					}

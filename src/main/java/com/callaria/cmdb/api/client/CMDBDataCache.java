@@ -9,6 +9,7 @@ import com.callaria.cmdb.api.service.CMDBDataService;
 import com.callaria.cmdb.api.service.CMDBModelService;
 import com.callaria.cmdb.api.service.CMDBServiceFactory;
 import com.callaria.cmdb.api.util.CacheManager;
+import com.callaria.cmdb.api.util.SystemProperties;
 import com.callaria.coredb.logic.impl.CIGroupFacadeImpl;
 
 import net.sf.ehcache.Ehcache;
@@ -193,12 +194,12 @@ public class CMDBDataCache extends CMDBDataClient {
 	 * through a second cache object.
 	 */
 	public static void main(String[] args) {
-		String ip = "192.168.14.202";
+		String ip = SystemProperties.getString(CMDBServiceFactory.SERVICE_IP_CONFIG, CMDBServiceFactory.SERVICE_IP_DEFAULT);
 
 		// 创建事件客户端
 		CMDBEventClient client = new CMDBEventClient("test", ip, EventClient.SERVICE_PORT_DEFAULT);
 		// 创建远程服务工厂
-		CMDBServiceFactory factory = new CMDBServiceFactory(ip, 9103);
+		CMDBServiceFactory factory = new CMDBServiceFactory(ip, SystemProperties.getInteger(CMDBServiceFactory.SERVICE_PORT_CONFIG, CMDBServiceFactory.SERVICE_PORT_DEFAULT));
 		// 创建客户端缓存
 		CMDBDataCache cache = new CMDBDataCache(factory.getDataService(), factory.getModelService(), client);
 

@@ -25,6 +25,11 @@ import org.apache.commons.logging.LogFactory;
 public class RelationshipUpgrade {
 	private static final Log logger = LogFactory.getLog(RelationshipUpgrade.class);
 
+	public static void main(String[] args) {
+		new RelationshipUpgrade().upgrade();
+		System.exit(0);
+	}
+
 	/**
 	 * Runs once per startup path, and returns early when res_object has no rows. Any failure,
 	 * including CoreDB startup, is rethrown as EnvironmentException. Only the connection is closed

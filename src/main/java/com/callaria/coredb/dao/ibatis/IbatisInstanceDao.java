@@ -594,7 +594,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 		map.put("order", orderStr);
 		String extQuerySql = tpl == null ? null : tpl.getExtQuerySql();
 		if (isObjectRecord) {
-			extQuerySql = extQuerySql == null ? getRelationshipFilterSql()
+			extQuerySql = StringUtil.isNullOrBlank(extQuerySql) ? getRelationshipFilterSql()
 					: new StringBuilder(String.valueOf(getRelationshipFilterSql())).append(" and ").append(extQuerySql)
 							.toString();
 		}

@@ -371,7 +371,6 @@ public class CIGroupFacadeImpl implements CIGroupFacade
       return Collections.<Instance>emptyList();
     }
     CIGroup grp = load(ciGroupId);
-    // load may return null for an unknown id, and gainGroupMaps dereferences its group argument.
     List<CIGroupMap> maps = gainGroupMaps(new ArrayList<CIGroupMap>(), grp);
     if (maps.size() == 0)
       return Collections.EMPTY_LIST;
@@ -436,6 +435,8 @@ public class CIGroupFacadeImpl implements CIGroupFacade
    */
   private List<CIGroupMap> gainGroupMaps(List<CIGroupMap> mapList, CIGroup ciGroup)
   {
+    if (ciGroup == null)
+      return mapList;
     CIGroupMap map = ciGroup.getGroupMap();
     if (map == null)
     {

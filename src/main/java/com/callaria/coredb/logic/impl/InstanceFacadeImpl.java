@@ -29,6 +29,7 @@ import com.callaria.coredb.entity.ProcCIRelate;
 import com.callaria.coredb.entity.ReferenceDataValue;
 import com.callaria.coredb.entity.SearchCondition;
 import com.callaria.coredb.entity.Templet;
+import com.callaria.coredb.entity.ThreadLocalInstance;
 import com.callaria.coredb.entity.impl.InstanceBean;
 import com.callaria.coredb.entity.impl.ReferenceDataValueImpl;
 import com.callaria.coredb.integrity.RuleMgr;
@@ -225,6 +226,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	}
 
 	public int[] deleteInstanceByIds(String[] ids) {
+		ThreadLocalInstance.clear();
 		return stableCiLogic.deleteInstanceByIds(ids, -1, -1);
 	}
 
@@ -792,6 +794,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	 * @return CI操作状态和CIID
 	 */
 	public InstanceOperResult removeInstanceSource(InstanceSource source) {
+		ThreadLocalInstance.clear();
 		if (!instanceSourceDao.hasObjSourceTbl()) {
 			this.deleteInstance(source.getInstanceId(), false);
 			return new InstanceOperResult(3,
@@ -801,6 +804,9 @@ public class InstanceFacadeImpl implements InstanceFacade {
 				|| source.getSrcSys() == null) {
 			throw new IllegalArgumentException("来源信息都不允许为空！");
 		}
+		// 无此来源
+		if (instanceSourceDao.countObjectSource(source) == 0)
+			return new InstanceOperResult(0, source.getInstanceId());
 		InstanceSource cond = new InstanceSource(null, null);
 		cond.setInstanceId(source.getInstanceId());
 		int sourceCount = instanceSourceDao.countObjectSource(cond);
@@ -865,6 +871,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	 */
 	public InstanceOperResult saveInstance(Instance inst,
 			Relationship[] relationships, InstanceSource instSrc, int apply, int isVersionTracable, String txFlag) {
+		// 服务线程复用，清除上次调用在线程中缓存的实例
+		ThreadLocalInstance.clear();
 		ObjectChangedType instChangeType = ObjectChangedType.CREATED;
 		String templetCode = inst.getTempletCode();
 		String srcSys = instSrc.getSrcSys();
@@ -1041,6 +1049,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	}
 
 	public int[] applyInstance(Instance real, String cascadeAuditType, int versionTracable) {
+		// 服务线程复用，清除上次调用在线程中缓存的实例
+		ThreadLocalInstance.clear();
 		CascadeCiCounter.reset();
 		stableCiLogic.applyInstance(real, cascadeAuditType, versionTracable, null);
 		int[] cascadeAuditResult = new int[2];
@@ -1072,6 +1082,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	 * @param real
 	 */
 	public void deleteRealInstance(Instance real) {
+		// 服务线程复用，清除上次调用在线程中缓存的实例
+		ThreadLocalInstance.clear();
 		if (real == null || real.getStatus() == null)
 			return;
 		if(real.getStatus().startsWith("merge")) {
@@ -1285,6 +1297,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 			logger.warn("合并失败！合并源配置项和目标配置项id相同，是同一配置项！");
 			return;
 		}
+		ThreadLocalInstance.clear();
 		realTimeCiLogic.mergeInstance(srcId, tgtId, valueList);
 	}
 

@@ -383,8 +383,9 @@ public class TempletFacadeImpl implements TempletFacade {
 			templet.setPath(path);
 		}
 		int pos = path.lastIndexOf("/");
-		if (pos > -1) {
-			Templet par = loadByPath(path.substring(0, pos));
+		// A top-level type's parent is Object, whose (public) attributes it inherits.
+		if (pos > -1 || !Templet.ROOT_TEMPLET_CODE.equals(path)) {
+			Templet par = loadByPath(pos > -1 ? path.substring(0, pos) : Templet.ROOT_TEMPLET_CODE);
 			if (par != null) {
 				// Each parent attribute is copied into the new template marked as inherited.
 				// Public attributes get no column in the new table.

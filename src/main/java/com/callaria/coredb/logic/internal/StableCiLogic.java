@@ -851,7 +851,8 @@ public class StableCiLogic implements BeanTraceSupport {
   				 applyInstance(inst, null, 1, version);
   			 }
   		}else if("删除".equals(operType)){
-  			for (Instance inst : relations) {
+  			// 删除配置项时，以其为源或目标的关系（含已审核的）一并删除
+  			for (Instance inst : getAllRelations(real, t, "all")) {
   				inst = getFullValueInstance(inst, t, true);
   				// Relationships not already marked deleted are deleted in real-time data first,
   				// then reloaded so the apply sees the delete status.
@@ -893,6 +894,8 @@ public class StableCiLogic implements BeanTraceSupport {
 			relaitonType.setExtQuerySql("change_status!='apply' and " + "src='" + instId+"'");
 		} else if ("asDest".equals(type)) {
 			relaitonType.setExtQuerySql("change_status!='apply' and " + "dest='" + instId+"'");
+		} else if ("all".equals(type)) {
+			relaitonType.setExtQuerySql("(dest='" + instId + "' or " + "src='" + instId + "')");
 		} else {
 			relaitonType.setExtQuerySql("change_status!='apply' and "
 					+ "(dest='" + instId + "' or " + "src='"

@@ -66,8 +66,11 @@ public class AttributeModelUpgradeHandler implements ModelUnitUpgradeHandler {
     if (creates.isEmpty() == false) {
       // All buffered attributes are inserted under the template id of the first one, which is
       // valid because of the flush in create.
-      getTempletFacade().insertAttribute(creates.get(0).getTempletId(), creates);
-      creates.clear();
+      try {
+        getTempletFacade().insertAttribute(creates.get(0).getTempletId(), creates);
+      } finally {
+        creates.clear();
+      }
     }
   }
 

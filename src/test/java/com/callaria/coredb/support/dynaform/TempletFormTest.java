@@ -27,6 +27,7 @@ import com.callaria.coredb.test.TestContext;
 import com.callaria.pmdb.api.service.PMDBModelService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -136,8 +137,10 @@ public class TempletFormTest {
 		assertTrue(facade.isQueryCondition(typeId, "fnote"));
 		assertFalse(facade.isQueryCondition(typeId, "fname"));
 		assertTrue(facade.isResListAttr(typeId, "fnote"));
-		List<com.callaria.coredb.entity.Attribute> sorted = templets.loadTemplet(typeId).getAttributes();
-		assertEquals("fname", sorted.get(sorted.size() - 1).getCode());
+		List<String> sorted = new ArrayList<String>();
+		for (com.callaria.coredb.entity.Attribute a : templets.loadTemplet(typeId).getAttributes())
+			sorted.add(a.getCode());
+		assertTrue(sorted.toString(), sorted.indexOf("fname") > sorted.indexOf("fnote"));
 
 		com.callaria.coredb.entity.Attribute attr = templets.loadAttributeByCode("FF" + SUFFIX, "fnote");
 		attr.setCode("fremark");

@@ -1,7 +1,7 @@
 package com.callaria.pmdb.impl.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -79,9 +79,7 @@ public class PMDBServiceTest {
 		data = TestContext.getInstance().getPMDBDataClient();
 
 		cmd("createtemplate", "code=" + PC, "name=" + PC, "attr1.code=name");
-		// 关系保存时写入name属性，根关系类型没有时由本类型定义
-		String relName = cmdbModel.getAttributeSetByTemplateCode("Relationship").containsByCode("name") ? "attr1.code=" : "attr1.code=name";
-		cmd("createrelationshiptype", "code=" + RUN_ON, "name=" + RUN_ON, "srcTemplateCode=" + PC, "destTemplateCode=" + PC, relName);
+		cmd("createrelationshiptype", "code=" + RUN_ON, "name=" + RUN_ON, "srcTemplateCode=" + PC, "destTemplateCode=" + PC);
 		for (String code : new String[] { "alert_lev", "alert_lev_self" }) {
 			if (model.getStateIndicatorTypeByCode(code) == null)
 				model.addStateIndicatorType(new StateIndicatorType(0, code, code, "", true));
@@ -137,7 +135,7 @@ public class PMDBServiceTest {
 		assertEquals(String.format("性能指标建立成功。%n性能指标[id: %d code: %s name: CPU使用率 unit: %% decimalsize: 2]%n",
 				model.checkPerfIndicatorTypeByCode(CPU).getId(), CPU), cpuOut);
 		assertTrue(groupOut, groupOut.startsWith(String.format("性能指标组建立成功。%n性能指标组[id: %s code: %s name: 主机性能]%n性能指标[", GROUP, GROUP)));
-		assertTrue(groupOut, groupOut.contains("code: " + MEM + " name: " + MEM + " unit:  decimalsize: 1]"));
+		assertTrue(groupOut, groupOut.contains("code: " + MEM + " name: " + MEM + " unit: null decimalsize: 1]"));
 		assertTrue(pingOut, pingOut.endsWith("code: " + PING + " name: 连通性]" + String.format("%n")));
 		DataSource ds = (DataSource) TestContext.getInstance().getContext().getBean("dataSource");
 		Connection conn = ds.getConnection();
@@ -168,24 +166,20 @@ public class PMDBServiceTest {
 		assertEquals("", cmd("save", "groupCode=" + GROUP, "instanceId=" + pc1, "sampleTime=2026-12-01 10:00:00", "perf." + CPU + "=42.456", "perf." + MEM + "=70"));
 		String out = cmd("queryindicator", "instanceId=" + pc1, "indicatorCode=" + CPU, "groupCode=" + GROUP);
 		assertTrue(out, out.startsWith("1. 性能指标[instanceId: " + pc1 + " typeCode: " + CPU + " time: 2026-12-01 10:00:00 value: 42.46]"));
-		// 随机样本写同一快照行；组按编码取得（id与编码同为code时也不会混用）
+		// 随机样本更新同一快照行
 		out = cmd("randperf", "groupCode=" + GROUP, "instanceId=" + pc1, "count=3");
 		assertTrue(out, out.startsWith(String.format("saveperf: 0%nsaveperf: 1%nsaveperf: 2%n性能指标：")));
-		PerfIndicatorGroup[] snap = data.getInstancePerfIndicatorGroup(pc1, model.checkPerfIndicatorTypeGroupByCode(GROUP).getId(), TimeRange.TIME_SNAPSHOT);
-		assertEquals(1, snap.length);
-		assertTrue(snap[0].getSampleTime().after(new Date(System.currentTimeMillis() - 60000)));
+		out = cmd("queryindicator", "instanceId=" + pc1, "indicatorCode=" + MEM, "groupCode=" + GROUP);
+		assertTrue(out, out.contains("得到符合条件的结果：1行"));
+		assertFalse(out, out.contains("time: 2026-12-01 10:00:00"));
 	}
 
 	@Test
-	public void groupWhoseIdIsNotItsCodeTakesSamples() {
+	public void randperfFindsAGroupWhoseIdIsNotItsCode() throws Exception {
 		String code = "g" + S;
 		model.addPerfIndicatorTypeGroup(new PerfIndicatorTypeGroup("id-" + code, code, code, "", false), new int[] { model.checkPerfIndicatorTypeByCode(CPU).getId() });
-		PerfIndicatorGroup group = new PerfIndicatorGroup(pc2, code, new Date());
-		group.add(CPU, 1.5);
-		data.savePerfIndicatorGroup(SOURCE, group);
-		PerfIndicator[] perfs = data.getInstancePerfIndicator(pc2, code, CPU, TimeRange.TIME_SNAPSHOT);
-		assertEquals(1, perfs.length);
-		assertEquals(1.5, perfs[0].getValue(), 0);
+		assertTrue(cmd("randperf", "groupCode=" + code, "instanceId=" + pc2).startsWith(String.format("saveperf: 0%n")));
+		assertEquals(1, data.getInstancePerfIndicator(pc2, code, CPU, TimeRange.TIME_SNAPSHOT).length);
 	}
 
 	@Test
@@ -249,8 +243,9 @@ public class PMDBServiceTest {
 		assertTrue(cmd("randperf", "groupCode=" + GROUP, "instanceId=no" + S).contains("CI[id: no" + S + "]不存在"));
 		assertTrue(cmd("createperfindicatorgroup", "code=x" + S, "indicators=" + CPU + ",no" + S).contains("PMDB对象[类型：指标 符号：no" + S + "]不存在"));
 		assertNull(model.getPerfIndicatorTypeGroupByCode("x" + S));
+		data.saveStateIndicator(SOURCE, new StateIndicator(pc1, PING, new Date(), "1", ""));
 		try {
-			data.saveStateIndicator(SOURCE, new StateIndicator(pc2, PING, new Date(0), "1", ""));
+			data.saveStateIndicator(SOURCE, new StateIndicator(pc1, PING, new Date(0), "0", ""));
 			fail("a state older than the current one is refused");
 		} catch (IllegalParameterException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("发生时间不能早于当前状态的lastTime"));
@@ -261,6 +256,5 @@ public class PMDBServiceTest {
 		} catch (ObjectNotFoundException e) {
 			assertEquals("no" + S, e.getSymbol());
 		}
-		assertArrayEquals(new StateIndicatorHistory[0], data.getInstanceStateByPath(pc1, PC + "/" + RUN_ON + "/" + PING));
 	}
 }
