@@ -12,6 +12,7 @@ import com.callaria.coredb.CoreDBConfig;
 import com.callaria.coredb.dao.InstanceDao;
 import com.callaria.coredb.dao.TempletDao;
 import com.callaria.coredb.datatype.dataTypeTool.AttachedFileDataTypeTool;
+import com.callaria.coredb.entity.AttributeValue;
 import com.callaria.coredb.entity.ImpactType;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.entity.InstanceMergeInfo;
@@ -32,6 +33,7 @@ import com.callaria.module.beantrace.logic.BeanTraceFacadeMgr;
 import com.callaria.module.beantrace.logic.BeanTraceSupport;
 import com.callaria.coredb.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -852,7 +854,15 @@ public class StableCiLogic implements BeanTraceSupport {
   			 }
   		}else if("删除".equals(operType)){
   			// 删除配置项时，以其为源或目标的关系（含已审核的）一并删除
-  			for (Instance inst : getAllRelations(real, t, "all")) {
+  			List<Instance> all = new ArrayList<Instance>();
+  			t.setExtQuerySql(null);
+  			for (String end : new String[] { "src", "dest" }) {
+  				Instance cond = new InstanceBean();
+  				cond.setTemplet(t);
+  				cond.setAttributeValue(end, new AttributeValue(t.getAttribute(end), real.getId()));
+  				all.addAll(instanceDao.selectRealInstance(cond, new PageInfoWrapper(0, Integer.MAX_VALUE), true));
+  			}
+  			for (Instance inst : all) {
   				inst = getFullValueInstance(inst, t, true);
   				// Relationships not already marked deleted are deleted in real-time data first,
   				// then reloaded so the apply sees the delete status.
@@ -894,8 +904,6 @@ public class StableCiLogic implements BeanTraceSupport {
 			relaitonType.setExtQuerySql("change_status!='apply' and " + "src='" + instId+"'");
 		} else if ("asDest".equals(type)) {
 			relaitonType.setExtQuerySql("change_status!='apply' and " + "dest='" + instId+"'");
-		} else if ("all".equals(type)) {
-			relaitonType.setExtQuerySql("(dest='" + instId + "' or " + "src='" + instId + "')");
 		} else {
 			relaitonType.setExtQuerySql("change_status!='apply' and "
 					+ "(dest='" + instId + "' or " + "src='"
