@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * 对象的一个已记录版本（也用作查询和删除的条件）。
  */
-public class TracedResult {
+public class TracedResult extends Information4Trace {
 	/**
 	 * 有效的版本
 	 */
@@ -20,14 +20,6 @@ public class TracedResult {
 	private String id;
 	private String beanType;
 	private String beanId;
-	private String version;
-	private String operType;
-	private String auditorId;
-	private String auditorName;
-	private String recorderId;
-	private String recorderName;
-	private String trunkType;
-	private String trunkId;
 	private Date recordTime;
 	private String status;
 	private List<PropertyTraced> properties = new ArrayList<PropertyTraced>();
@@ -54,70 +46,6 @@ public class TracedResult {
 
 	public void setBeanId(String beanId) {
 		this.beanId = beanId;
-	}
-
-	public String getVersion() {
-		return version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
-	public String getOperType() {
-		return operType;
-	}
-
-	public void setOperType(String operType) {
-		this.operType = operType;
-	}
-
-	public String getAuditorId() {
-		return auditorId;
-	}
-
-	public void setAuditorId(String auditorId) {
-		this.auditorId = auditorId;
-	}
-
-	public String getAuditorName() {
-		return auditorName;
-	}
-
-	public void setAuditorName(String auditorName) {
-		this.auditorName = auditorName;
-	}
-
-	public String getRecorderId() {
-		return recorderId;
-	}
-
-	public void setRecorderId(String recorderId) {
-		this.recorderId = recorderId;
-	}
-
-	public String getRecorderName() {
-		return recorderName;
-	}
-
-	public void setRecorderName(String recorderName) {
-		this.recorderName = recorderName;
-	}
-
-	public String getTrunkType() {
-		return trunkType;
-	}
-
-	public void setTrunkType(String trunkType) {
-		this.trunkType = trunkType;
-	}
-
-	public String getTrunkId() {
-		return trunkId;
-	}
-
-	public void setTrunkId(String trunkId) {
-		this.trunkId = trunkId;
 	}
 
 	public Date getRecordTime() {
