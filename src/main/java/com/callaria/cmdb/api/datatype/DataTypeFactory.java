@@ -49,6 +49,7 @@ public class DataTypeFactory {
 		addDataType(new FloatDataType());
 		addDataType(new DictDataType());
 		addDataType(new DirectReferDataType());
+		addDataType(new ImageDataType());
 	}
 
 	public void addDataType(DataType ot) {

@@ -118,11 +118,11 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 
 	public Map<String, Integer> getInstanceCountByType(DataRegion region, String templetCode, String groupType, QueryRequest request) {
 		SearchCondition searchCond = converter.toQueryRequest(request);
-		// Both branches make the same call, so the region does not change the result.
+		// The global region counts the real (latest reported) CIs, any other region the audited ones.
 		if (region instanceof GlobalDataRegion)
 			return instanceFacade.queryInstanceCountByTypeAndQuery(templetCode, groupType, true, searchCond);
 		else
-			return instanceFacade.queryInstanceCountByTypeAndQuery(templetCode, groupType, true, searchCond);
+			return instanceFacade.queryInstanceCountByTypeAndQuery(templetCode, groupType, false, searchCond);
 	}
 
 	public InstanceSource[] getInstanceSourceByInstanceId(DataRegion region, String instanceId) {

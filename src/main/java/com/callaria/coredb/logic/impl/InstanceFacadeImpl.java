@@ -596,6 +596,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 			}else {
 				t.setExtQuerySql(cond.getExtQureySql());
 			}
+		} else {
+			t.setExtQuerySql(querySql);
 		}
 		
 		return instanceDao.queryInstanceCountByTypeAndQuery(t,

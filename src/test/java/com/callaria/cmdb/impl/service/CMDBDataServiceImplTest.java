@@ -15,6 +15,8 @@ import com.callaria.cmdb.api.data.GlobalDataRegion;
 import com.callaria.cmdb.api.data.Instance;
 import com.callaria.cmdb.api.data.InstanceSource;
 import com.callaria.cmdb.api.data.Relationship;
+import com.callaria.cmdb.api.data.TrunkDataRegion;
+import com.callaria.cmdb.api.datatype.DataTypeFactory;
 import com.callaria.cmdb.api.error.ExprInvalidException;
 import com.callaria.cmdb.api.model.Attribute;
 import com.callaria.cmdb.api.model.AttributeSet;
@@ -50,7 +52,8 @@ public class CMDBDataServiceImplTest {
 		ApplicationContext context = TestContext.getInstance().getContext();
 		CMDBModelClient model = TestContext.getInstance().getCMDBModelClient();
 		data = TestContext.getInstance().getCMDBDataClient();
-		addTemplate(model, new Template(), PC, new Attribute("cpu", "CPU", "text"), new Attribute("mem", "mem", "int"));
+		addTemplate(model, new Template(), PC, new Attribute("cpu", "CPU", "text"), new Attribute("mem", "mem", "int"),
+				new Attribute("photo", "photo", "image"));
 		addTemplate(model, new Template(), SRV, new Attribute("ip", "ip", "text"));
 		RelationshipType hosts = new RelationshipType();
 		hosts.setParentCode(RelationshipType.ROOT_CODE);
@@ -132,6 +135,29 @@ public class CMDBDataServiceImplTest {
 		Instance[] eight = data.getInstanceByQuery(GlobalDataRegion.INSTANCE, PC, new QueryRequest(new QueryCondition("mem", 8)));
 		assertEquals(1, eight.length);
 		assertEquals("q2-" + S, eight[0].getValues().get("cpu").getValue());
+	}
+
+	@Test
+	public void countByTypeKeepsTheConditionsAndTheTrunkCountsAuditedCisOnly() {
+		String id = savePc("S1", "cnt1", "cnt" + S, 4);
+		savePc("S1", "cnt2", "cnu" + S, 4);
+		QueryRequest cnt = new QueryRequest(new QueryCondition("cpu", "cnt" + S));
+		assertEquals(Integer.valueOf(1), data.getInstanceCountByType(GlobalDataRegion.INSTANCE, PC, null, cnt).get("other"));
+		assertEquals(Integer.valueOf(0), data.getInstanceCountByType(TrunkDataRegion.INSTANCE, PC, null, cnt).get("other"));
+		data.auditInstance(id, null, -1);
+		assertEquals(Integer.valueOf(1), data.getInstanceCountByType(TrunkDataRegion.INSTANCE, PC, null, cnt).get("other"));
+	}
+
+	@Test
+	public void aQueriedCiShowsItsImageValue() {
+		Instance inst = new Instance();
+		inst.setTemplateCode(PC);
+		inst.getValues().add("cpu", "img" + S);
+		inst.getValues().add("photo", "f1");
+		data.saveInstance(new InstanceSource("S1", "img"), inst, null);
+		Instance[] found = data.getInstanceByQuery(GlobalDataRegion.INSTANCE, PC, new QueryRequest(new QueryCondition("cpu", "img" + S)));
+		DataTypeFactory types = new DataTypeFactory(TestContext.getInstance().getCMDBModelClient(), data);
+		assertEquals("图片未实现", types.getDisplayText(PC, found[0].getValues().get("photo")));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.callaria.cmdb.impl.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.callaria.cmdb.api.client.CMDBDataClient;
@@ -37,7 +38,7 @@ import org.springframework.context.ApplicationContext;
 public class ImpactTest {
 	private static final String S = Long.toString(System.currentTimeMillis(), 36);
 	private static final String HOST = "Imp" + S;
-	private static final String[] IMPACT_TYPES = { "ComponentOf", "RunningOn", "Use" };
+	private static final String[] RELATIONSHIP_TYPES = { "ComponentOf", "RunningOn", "Use", "HasMember" };
 	private static CMDBDataClient data;
 
 	@BeforeClass
@@ -51,9 +52,8 @@ public class ImpactTest {
 		AttributeSet attrs = new AttributeSet();
 		attrs.add(new Attribute("name", "名称", "text"));
 		model.addTemplate(host, attrs);
-		StringBuilder rules = new StringBuilder("<rules><rule clzcode=\"" + HOST + "\"><keys attrs=\"name\"/><auditPolicy audit=\"no\" historyVersion=\"no\"/></rule>");
-		// 内置的影响关系类型来自基础模型文件，测试库不加载模型，缺少时在此建立
-		for (String code : IMPACT_TYPES) {
+		// 内置的关系类型来自基础模型文件，测试库不加载模型，缺少时在此建立
+		for (String code : RELATIONSHIP_TYPES) {
 			if (model.getRelationshipTypeByCode(code) == null) {
 				RelationshipType type = new RelationshipType();
 				type.setCode(code);
@@ -63,11 +63,13 @@ public class ImpactTest {
 				type.setDestTemplateCode("Object");
 				model.addTemplate(type, new AttributeSet());
 			}
-			rules.append("<rule clzcode=\"" + code + "\"><keys attrs=\"src, dest\"/><auditPolicy audit=\"no\" historyVersion=\"no\"/></rule>");
 		}
+		// 关系类型的规则取自发布的conf/ci-rules.xml
+		String rules = FileUtils.readFileToString(new File("conf/ci-rules.xml"), "UTF-8").replace("</rules>",
+				"<rule clzcode=\"" + HOST + "\"><keys attrs=\"name\"/><auditPolicy audit=\"no\" historyVersion=\"no\"/></rule></rules>");
 		File file = File.createTempFile("ci-rules", ".xml");
 		file.deleteOnExit();
-		FileUtils.writeStringToFile(file, rules.append("</rules>").toString(), "UTF-8");
+		FileUtils.writeStringToFile(file, rules, "UTF-8");
 		new RuleMgr((CMDBModelService) context.getBean("cmdbModelService"), (PMDBModelService) context.getBean("pmdbModelService"),
 				(IndictorFacade) context.getBean("indictorFacade"), file.getPath());
 	}
@@ -79,8 +81,8 @@ public class ImpactTest {
 		return data.saveInstance(new InstanceSource("test", "imp." + name + S), inst, null);
 	}
 
-	private static void relate(String type, String src, String dest) {
-		data.saveRelationship(new InstanceSource("test", "imp." + type + src + dest), new Relationship(type, src, dest));
+	private static String relate(String type, String src, String dest) {
+		return data.saveRelationship(new InstanceSource("test", "imp." + type + src + dest), new Relationship(type, src, dest));
 	}
 
 	private static List<String> ends(Relationship[] rs) {
@@ -93,8 +95,10 @@ public class ImpactTest {
 	@Test
 	public void impactFollowsEachTypesDirectionAndEndsAtACycle() {
 		String a = save("a"), b = save("b"), c = save("c");
-		// a 是 b 的组件，b 运行于 c：a 影响 b，b 影响 c
-		relate("ComponentOf", a, b);
+		// a 具有 b 又是 b 的组件：两种类型的关系各自存在；b 运行于 c：a 影响 b，b 影响 c
+		String member = relate("HasMember", a, b);
+		assertNotEquals(member, relate("ComponentOf", a, b));
+		assertEquals("HasMember", data.getRelationshipById(GlobalDataRegion.INSTANCE, member).getTemplateCode());
 		relate("RunningOn", b, c);
 		GlobalDataRegion region = GlobalDataRegion.INSTANCE;
 		assertEquals("[ComponentOf:" + a + "->" + b + "]", ends(data.getRelationshipByImpactSrc(region, a)).toString());
