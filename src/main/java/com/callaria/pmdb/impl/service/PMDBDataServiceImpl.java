@@ -122,9 +122,9 @@ public class PMDBDataServiceImpl implements PMDBDataService {
 	}
 
 	@Override
-	public PerfIndicatorGroup[] getInstancePerfIndicatorGroup(String instanceId, String groupId, TimeRange time) {
-		PerfIndicatorTypeGroup typeGroup = checker.checkPerfIndicatorTypeGroupById(groupId);
-		PerfIndicatorType[] detail = pmdbModelService.getPerfIndicatorTypeGroupDetail(groupId);
+	public PerfIndicatorGroup[] getInstancePerfIndicatorGroup(String instanceId, String groupCode, TimeRange time) {
+		PerfIndicatorTypeGroup typeGroup = checker.checkPerfIndicatorTypeGroupByCode(groupCode);
+		PerfIndicatorType[] detail = pmdbModelService.getPerfIndicatorTypeGroupDetail(typeGroup.getId());
 		return indicatorFacade.getInstancePerfIndicatorGroup(instanceId, typeGroup, detail, time);
 	}
 

@@ -1,5 +1,6 @@
 package com.callaria.coredb.indictor.merge;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -91,6 +92,29 @@ public class ETLTaskSchedulerTest {
 		long before = System.currentTimeMillis();
 		schedulerOf(group).run();
 		assertTrue(awaitScheduled(group, "HOUR").getLastScheduledTime().getTime() >= before);
+	}
+
+	@Test
+	public void ktrFilesLoseARemovedIndicatorAndGoWithTheGroup() throws Exception {
+		String suffix = "etlk" + System.currentTimeMillis();
+		String group = createPerfGroup(suffix);
+		PMDBModelClient client = TestContext.getInstance().getPMDBModelClient();
+		int mem = client.addPerfIndicatorType(new PerfIndicatorType(0, "mem" + suffix, "MEM", null, "%", 2, false));
+		client.addPerfIndicatorTypeGroupDetail(suffix, mem);
+		File hour = new File(MergeConfigLoader.getInstance().getPDIRepositoryPath(), "RES_P_H_" + group + ".ktr");
+		File day = new File(MergeConfigLoader.getInstance().getPDIRepositoryPath(), "RES_P_D_" + group + ".ktr");
+		assertTrue(FileUtils.readFileToString(hour, "UTF-8").contains(",mem" + suffix + " FROM"));
+		assertTrue(FileUtils.readFileToString(day, "UTF-8").contains("<aggregate>mem" + suffix + "RCT</aggregate>"));
+
+		client.removePerfIndicatorTypeGroupDetail(suffix, mem);
+		assertFalse(FileUtils.readFileToString(hour, "UTF-8").contains("mem" + suffix));
+		String dayKtr = FileUtils.readFileToString(day, "UTF-8");
+		assertFalse(dayKtr.contains("mem" + suffix));
+		assertTrue(dayKtr.contains("<aggregate>cpu" + suffix + "RCT</aggregate>"));
+
+		client.deletePerfIndicatorTypeGroup(suffix);
+		assertFalse(hour.exists());
+		assertFalse(day.exists());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -180,6 +181,14 @@ public class PMDBServiceTest {
 		model.addPerfIndicatorTypeGroup(new PerfIndicatorTypeGroup("id-" + code, code, code, "", false), new int[] { model.checkPerfIndicatorTypeByCode(CPU).getId() });
 		assertTrue(cmd("randperf", "groupCode=" + code, "instanceId=" + pc2).startsWith(String.format("saveperf: 0%n")));
 		assertEquals(1, data.getInstancePerfIndicator(pc2, code, CPU, TimeRange.TIME_SNAPSHOT).length);
+		// 指标组按编码读取，样本时间保留时分秒
+		Date at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 10:30:15");
+		PerfIndicatorGroup sample = new PerfIndicatorGroup(pc2, code, at);
+		sample.add(CPU, 5.0);
+		data.savePerfIndicatorGroup(SOURCE, sample);
+		PerfIndicatorGroup[] rows = data.getInstancePerfIndicatorGroup(pc2, code, TimeRange.TIME_SNAPSHOT);
+		assertEquals(1, rows.length);
+		assertEquals(at, rows[0].getSampleTime());
 	}
 
 	@Test

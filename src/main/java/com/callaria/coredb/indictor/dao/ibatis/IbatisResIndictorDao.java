@@ -198,7 +198,7 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 				PerfIndicatorGroup group = new PerfIndicatorGroup();
 				group.setInstanceId(instanceId);
 				group.setGroupCode(typeGroup.getCode());
-				group.setSampleTime(rs.getDate(1));
+				group.setSampleTime(rs.getTimestamp(1));
 				// column 1 is sampletime, indicator values start at column 2
 				for (int i = 0; i < typeGroupDetail.length; i++) {
 					group.add(typeGroupDetail[i].getCode(),

@@ -53,10 +53,10 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 				.selectPerfIndicatorTypeGroup(groupId);
 		getSqlMapClientTemplate().delete(
 				NAME_SPACE + "deleteIndicatorTypeGroup", groupId);
-		this.dropTable(group.getCode(), "RES_P_H_", false);
-		this.dropTable(group.getCode(), "RES_P_D_", false);
+		this.dropTable(group.getCode(), "RES_P_H_", true);
+		this.dropTable(group.getCode(), "RES_P_D_", true);
 		this.dropTable(group.getCode(), "RES_P_S_", false);
-		this.dropTable(group.getCode(), "RES_P_R_", true);
+		this.dropTable(group.getCode(), "RES_P_R_", false);
 	}
 
 	public void insertPerfIndicatorTypeGroup(PerfIndicatorTypeGroup group) {
@@ -275,8 +275,8 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 		map.put("columns", columns);
 		try {
 			this.getSqlMapClientTemplate().insert(NAME_SPACE + "dropColumn", map);
-			for(ColumnDefine column : columns) {
-				KtrManageFactory.getFactory().dropColumns(column.getName(), tableName);
+			for(String column : PerfTableUtil.convertColumnName(types.toArray(new PerfIndicatorType[0]), "")) {
+				KtrManageFactory.getFactory().dropColumns(column, tableName);
 			}
 		} catch(Exception ex) {
 			logger.warn("删除表:"+tableName+"的字段出错:"+types+"\n"+ex.getMessage());
