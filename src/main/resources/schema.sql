@@ -435,6 +435,14 @@ CREATE TABLE IF NOT EXISTS ITIL_ATTACHEDFILE (
 	FILE_PATH VARCHAR2(1000) NOT NULL
 );
 CREATE FORCE ALIAS IF NOT EXISTS SEARCHATTACHFILE FOR 'com.callaria.component.attachedfile.AttachedFileFacadeImpl.searchAttachFile';
+-- 旧附件组件的附件关联：配置项id、附件属性id、附件id；启动时ReconstructAttachFileDatataValueStrorage把它们合成附件属性值（WM_CONCAT）后删除
+CREATE TABLE IF NOT EXISTS ITIL_ATTACHEDFILE_RELATION (
+	RELATEID VARCHAR2(64),
+	RELATETYPE VARCHAR2(64),
+	ATTACHFILEID VARCHAR2(64)
+);
+-- Oracle的WM_CONCAT（逗号连接）：stubs/h2/WmConcat.java
+CREATE AGGREGATE IF NOT EXISTS WM_CONCAT FOR 'h2.WmConcat';
 
 -- == oracle dictionary views ==
 -- Oracle dictionary views over H2's INFORMATION_SCHEMA (the Java's own SQL reads them; owner = the login user)

@@ -27,9 +27,9 @@ public final class RelationshipTypeModel extends TempletModel {
         RelationshipType[] childTemplets = CMDBModelServiceImpl.getDefault().getRelationshipTypeByParentId(templet.getId());
         if (childTemplets != null && childTemplets.length > 0) {
             final List<RelationshipTypeModel> childUnits = (List<RelationshipTypeModel>) ModelUnitFactory.getInstance().bacthCreateInstanceWithData(Arrays.asList(childTemplets), getLevel() + 1);
-            // Stored under the TempletModel key, the same key a plain template uses for its
-            // children.
-            getSubUnits().put(TempletModel.class.getName(), childUnits);
+            // Stored under the RelationshipTypeModel key, as the units read from a model file hold
+            // them, so that both sides pair up.
+            getSubUnits().put(RelationshipTypeModel.class.getName(), childUnits);
         }
     }
 

@@ -15,6 +15,8 @@ import com.callaria.component.attachedfile.bean.AttachedFileBean;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.indictor.logic.IndictorFacade;
 import com.callaria.coredb.integrity.RuleMgr;
+import com.callaria.coredb.logic.PropertyConfig;
+import com.callaria.coredb.logic.ReconstructAttachFileDatataValueStrorage;
 import com.callaria.coredb.test.TestContext;
 import com.callaria.pmdb.api.service.PMDBModelService;
 
@@ -28,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 
 import javax.servlet.ServletInputStream;
+import javax.sql.DataSource;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
@@ -39,6 +42,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * 附件上传：Web宿主把多部分请求包装为Struts2的MultiPartRequestWrapper，保存CI时附件属性的上传文件存入附件目录。
@@ -158,6 +162,22 @@ public class AttachFileUploadTest {
 		File saveDir = new File(dir, "upload");
 		saveDir.mkdirs();
 		return new MultiPartRequestWrapper(multi, request, saveDir.getPath());
+	}
+
+	@Test
+	public void oldLinkRowsBecomeTheAttachmentValue() {
+		com.callaria.cmdb.api.data.Instance ci = new com.callaria.cmdb.api.data.Instance();
+		ci.setTemplateCode(CODE);
+		ci.getValues().add("fname", "旧附件");
+		String id = TestContext.getInstance().getCMDBDataClient().saveInstance(new InstanceSource("web", "old-1"), ci, null);
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) TestContext.getInstance().getContext().getBean("dataSource"));
+		for (String file : new String[] { "f1", "f2" })
+			jdbc.update("insert into ITIL_ATTACHEDFILE_RELATION (relateId, relateType, attachfileId) values (?, ?, ?)", id, docAttrId, file);
+		// 启动时的转换：附件列仍为VARCHAR2(64)的库
+		new ReconstructAttachFileDatataValueStrorage().reconstruct();
+		for (String table : new String[] { PropertyConfig.getTableName(CODE), PropertyConfig.getRealTableName(CODE) })
+			assertEquals("f1,f2", jdbc.queryForObject("select fdoc from " + table + " where id = ?", String.class, id));
+		assertEquals(0, jdbc.queryForObject("select count(*) from ITIL_ATTACHEDFILE_RELATION where relateId = ?", Integer.class, id).intValue());
 	}
 
 	@Test

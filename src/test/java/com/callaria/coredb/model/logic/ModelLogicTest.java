@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.callaria.cmdb.api.error.EnvironmentException;
+import com.callaria.cmdb.api.model.AttributeSet;
 import com.callaria.cmdb.api.model.CascadeDeleteType;
 import com.callaria.cmdb.api.model.RelationshipType;
 import com.callaria.cmdb.api.service.CMDBModelService;
 import com.callaria.component.bizcode.logic.BizCodeFacadeMgr;
+import com.callaria.coredb.CoreDB;
 import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.entity.ImpactType;
 import com.callaria.coredb.indictor.logic.IndictorFacade;
@@ -23,6 +25,7 @@ import com.callaria.pmdb.api.model.StateIndicatorTypeDictItem;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -111,7 +115,47 @@ public class ModelLogicTest {
 		autoUpdate.checkAndUpgrade();
 		assertEquals(v2.toString(), logic.getModelVersion().toString());
 		assertEquals("新名称", templetFacade.loadTempletByCode("T" + s).getAttribute("a1").getName());
+		assertEquals("关系新名称", templetFacade.loadTempletByCode("R" + s).getName());
 		assertEquals("[p1" + s + ", p2" + s + "]", groupCodes());
+	}
+
+	@Test
+	public void anAttributeAddedAtStartIsServedInTheSameStart() throws Exception {
+		ModelVersion v = next(logic.getModelVersion());
+		write(v, "名称", true);
+		autoUpdate.checkAndUpgrade();
+		// 较新的文件给T加属性a3；启动时的规则按T的a1定位，经模型服务读取T的属性
+		ModelVersion v2 = next(v);
+		write(v2, "名称", true);
+		File file = new File(dir, "cmdb_" + v2 + ".xml");
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, "UTF-8").replaceFirst("</Attributes>", "<Attribute id=\"T" + s
+				+ ".a3\" code=\"a3\" name=\"端口\" dataTypeId=\"int\" templetId=\"T" + s + "\" builtin=\"false\"/></Attributes>"), "UTF-8");
+		File rules = new File(dir, "ci-rules.xml");
+		FileUtils.writeStringToFile(rules, "<rules><rule clzcode=\"T" + s + "\"><keys attrs=\"a1\"/></rule></rules>", "UTF-8");
+
+		// 在本JVM中重新启动：IndictorFacade只记下第一个实例，关闭旧的上下文后须清除
+		((ConfigurableApplicationContext) ctx.getContext()).close();
+		forgetIndictorFacade();
+		System.setProperty("coredb.model.autoUpdate", "true");
+		System.setProperty("coredb.ci.rules.path", rules.getPath());
+		CoreDB coredb = new CoreDB();
+		try {
+			coredb.startup();
+			CMDBModelService service = (CMDBModelService) coredb.getContext().getBean("cmdbModelService");
+			assertNotNull(new AttributeSet(service.getAttributeByTemplateCode("T" + s)).getByCode("a3"));
+		} finally {
+			coredb.shutdown();
+			forgetIndictorFacade();
+			System.clearProperty("coredb.ci.rules.path");
+			TestContext.setInstance(new TestContext(false));
+			start();
+		}
+	}
+
+	private static void forgetIndictorFacade() throws ReflectiveOperationException {
+		Field instance = IndictorFacade.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
