@@ -177,18 +177,23 @@ public class PMDBServiceTest {
 
 	@Test
 	public void randperfFindsAGroupWhoseIdIsNotItsCode() throws Exception {
-		String code = "g" + S;
-		model.addPerfIndicatorTypeGroup(new PerfIndicatorTypeGroup("id-" + code, code, code, "", false), new int[] { model.checkPerfIndicatorTypeByCode(CPU).getId() });
+		String code = "g" + S, out = "out-" + S;
+		cmd("createperfindicator", "code=" + out, "decimalSize=1");
+		model.addPerfIndicatorTypeGroup(new PerfIndicatorTypeGroup("id-" + code, code, code, "", false),
+				new int[] { model.checkPerfIndicatorTypeByCode(CPU).getId(), model.checkPerfIndicatorTypeByCode(out).getId() });
 		assertTrue(cmd("randperf", "groupCode=" + code, "instanceId=" + pc2).startsWith(String.format("saveperf: 0%n")));
 		assertEquals(1, data.getInstancePerfIndicator(pc2, code, CPU, TimeRange.TIME_SNAPSHOT).length);
 		// 指标组按编码读取，样本时间保留时分秒
 		Date at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 10:30:15");
 		PerfIndicatorGroup sample = new PerfIndicatorGroup(pc2, code, at);
 		sample.add(CPU, 5.0);
+		sample.add(out, 46.0);
 		data.savePerfIndicatorGroup(SOURCE, sample);
 		PerfIndicatorGroup[] rows = data.getInstancePerfIndicatorGroup(pc2, code, TimeRange.TIME_SNAPSHOT);
 		assertEquals(1, rows.length);
 		assertEquals(at, rows[0].getSampleTime());
+		// 带连字符的指标编码按列名读取，值仍以指标编码取出
+		assertEquals(46.0, rows[0].get(out), 0);
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 				int length = types.length;
 				for (int i = 0; i < length; i++) {
 					PerfIndicatorType type = types[i];
-					sb.append(", ").append(type.getCode());
+					sb.append(", ").append(PerfTableUtil.convertColumnName(type.getCode(), ""));
 				}
 
 				sb.append(" from ").append(
@@ -125,9 +125,10 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 					// Hour rows are averaged as sum over cnt, day rows as sum over rct; for
 					// example a sum of 30 with a count of 4 yields 7.5 under the indicator's own
 					// column name.
-					sb.append(", ").append("(").append(type.getCode()).append(
-							"sum / ").append(type.getCode()).append("cnt ) ")
-							.append(type.getCode());
+					String column = PerfTableUtil.convertColumnName(type.getCode(), "");
+					sb.append(", ").append("(").append(column).append(
+							"sum / ").append(column).append("cnt ) ")
+							.append(column);
 				}
 
 				sb.append(" from ").append(
@@ -138,9 +139,10 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 				int length = types.length;
 				for (int i = 0; i < length; i++) {
 					PerfIndicatorType type = types[i];
-					sb.append(", ").append("(").append(type.getCode()).append(
-							"sum / ").append(type.getCode()).append("rct ) ")
-							.append(type.getCode());
+					String column = PerfTableUtil.convertColumnName(type.getCode(), "");
+					sb.append(", ").append("(").append(column).append(
+							"sum / ").append(column).append("rct ) ")
+							.append(column);
 				}
 
 				sb.append(" from ").append(
@@ -157,7 +159,7 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 			int length = types.length;
 			for (int i = 0; i < length; i++) {
 				PerfIndicatorType type = types[i];
-				sb.append(", ").append(type.getCode());
+				sb.append(", ").append(PerfTableUtil.convertColumnName(type.getCode(), ""));
 			}
 
 			sb.append(" from ").append(
