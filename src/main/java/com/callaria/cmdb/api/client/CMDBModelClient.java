@@ -44,7 +44,7 @@ public class CMDBModelClient implements CMDBModelService {
     private Map<String, DictItem[]> dicts = new HashMap<String, DictItem[]>();
     private ModelChecker checker;
 
-    private static CMDBModelClient instance;
+    private static volatile CMDBModelClient instance;
 
     /**
      * <p>
