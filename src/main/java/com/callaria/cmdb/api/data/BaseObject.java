@@ -179,9 +179,15 @@ public abstract class BaseObject implements Serializable {
 		if (getId() == null)
 			return false;
 		BaseObject other = (BaseObject) obj;
-		// equals is overridden without hashCode, so equal objects can still land in different hash
-		// buckets.
+		// hashCode is derived from the id as well, so equal objects land in the same hash bucket.
 		return getId().equals(other.getId());
+	}
+
+	@Override
+	public int hashCode() {
+		if (getId() == null)
+			return super.hashCode();
+		return getId().hashCode();
 	}
 
 	public String getResourceChangePersonId() {
