@@ -34,7 +34,10 @@ public class DateTimeDataType extends AbstractDataType {
 	public String getDisplayText(AttributeParamSet param, Object value) {
 		if (value == null)
 			return "";
-		return FORMAT_DATETIME.format(checkValue(value));
+		Date date = checkValue(value);
+		synchronized (FORMAT_DATETIME) {
+			return FORMAT_DATETIME.format(date);
+		}
 	}
 
 	@Override
