@@ -27,10 +27,10 @@ public class RelationshipChangedEvent extends ObjectChangedEvent {
 	}
 
 	/**
-	 * Returns "Instance" as its object type, the same string InstanceChangedEvent returns.
+	 * Returns "Relationship" as its object type.
 	 */
 	public String getObjectType() {
-		return "Instance";
+		return "Relationship";
 	}
 
 	public String getObjectKey() {
