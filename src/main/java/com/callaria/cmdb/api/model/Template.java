@@ -56,6 +56,11 @@ public class Template implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return String.format("CI类[id: %s code: %s name: %s]", id, code, name);
 	}
