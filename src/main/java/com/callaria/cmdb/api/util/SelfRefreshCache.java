@@ -3,6 +3,7 @@ package com.callaria.cmdb.api.util;
 import com.callaria.cmdb.impl.logic.SchedulerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class SelfRefreshCache {
 		if (refreshInterval > 0)
 			try {
 				this.refresher = new CacheRefersher();
-				this.refreshKeys = new HashSet<Object>();
+				this.refreshKeys = Collections.synchronizedSet(new HashSet<Object>());
 				// If scheduling fails the cache still works but is never refreshed, and created
 				// keys are still recorded in refreshKeys.
 				SchedulerFactory.scheduleJob(cache.getName() + "-refersher", refreshInterval, refresher);
