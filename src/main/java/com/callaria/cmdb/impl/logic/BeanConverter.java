@@ -146,7 +146,7 @@ public class BeanConverter {
 		// 自动生成的值在末尾追加一个控制字符作为标记
 		if (cmdbInst.getDisplayName() != null) {
 			coredbInst.setDisplayName(cmdbInst.getDisplayName()
-					+ (cmdbInst.isIdentifierAutoGen() ? "\u0005" : ""));
+					+ (cmdbInst.isDisplayNameAutoGen() ? "\u0005" : ""));
 		}
 
 		coredbInst.setId(cmdbInst.getId());
@@ -216,7 +216,8 @@ public class BeanConverter {
 		cmdbAttr.setParamsCode(coredbAttr.getParams());
 		cmdbAttr.setReadonly(coredbAttr.isReadonly());
 		cmdbAttr.setRequired(coredbAttr.isRequired());
-		cmdbAttr.setTemplateCode(coredbAttr.getTempletId());
+		cmdbAttr.setTemplateCode(checker.checkTemplateById(
+				coredbAttr.getTempletId()).getCode());
 
 		return cmdbAttr;
 	}
@@ -236,7 +237,7 @@ public class BeanConverter {
 		cmdbInst.setDisplayNameAutoGen(coredbInst.isDisplayNameAutoGen());
 		cmdbInst.setId(coredbInst.getId());
 		cmdbInst.setIdentifier(coredbInst.getIdentifier());
-		cmdbInst.setIdentifierAutoGen(coredbInst.isDisplayNameAutoGen());
+		cmdbInst.setIdentifierAutoGen(coredbInst.isIdentifierAutoGen());
 		cmdbInst.setIdInt(coredbInst.getIdInt());
 		cmdbInst.setApplyStatus(coredbInst.getApplyStatus());
 		cmdbInst.setStatus(coredbInst.getStatus());
