@@ -310,7 +310,7 @@ public class CMDBModelServiceImpl implements CMDBModelService {
 	}
 
 	public void deleteTemplate(String templateId) {
-		Template template = getTemplateById(templateId);
+		Templet template = templetFacade.loadTemplet(templateId);
 		if (template == null)
 			return;
 		// Relationship config rows are removed by path before the template row is deleted.
