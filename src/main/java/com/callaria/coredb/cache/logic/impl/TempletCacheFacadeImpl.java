@@ -103,18 +103,22 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 					.getCatchMap("pathMap");
 			Iterator<Map.Entry<String, Templet>> it = cacheMap.entrySet()
 					.iterator();
+			List<Templet> movedList = new ArrayList<Templet>();
 			while (it.hasNext()) {
 				Map.Entry<String, Templet> entry = it.next();
 				// The trailing "/" keeps a sibling such as "A/Bx" from matching an old path "A/B".
 				if (entry.getKey()
 						.startsWith(oldPath + "/")) {
 					Templet t = entry.getValue();
-					// Only the object's path field changes; its pathMap key keeps the old path.
-					// replaceAll reads oldCode as a regex and replaces every "oldCode/" in the
-					// path, not only the renamed level.
-					t.setPath(t.getPath().replaceAll(oldCode + "/",
-							templet.getCode() + "/"));
+					// Only the old path prefix is replaced; the pathMap key is moved to the new path.
+					t.setPath(templet.getPath()
+							+ entry.getKey().substring(oldPath.length()));
+					it.remove();
+					movedList.add(t);
 				}
+			}
+			for (Templet t : movedList) {
+				cacheMap.put(t.getPath(), t);
 			}
 		}
 	}
@@ -165,7 +169,8 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 			while (it.hasNext()) {
 				Map.Entry<String, Templet> entry = it.next();
 				if ((isPublicAttr)
-						|| (entry.getKey().startsWith(begainPath))) {
+						|| (entry.getKey().equals(begainPath))
+						|| (entry.getKey().startsWith(begainPath + "/"))) {
 					// The owning type gets the attribute itself; every other type gets a clone
 					// marked as inherited and pointing to that type.
 					boolean isConfigAttr = begainPath
@@ -230,7 +235,8 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 					.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Templet> entry = it.next();
-				if (entry.getKey().startsWith(begainPath)) {
+				if (begainPath.length() == 0 || entry.getKey().equals(begainPath)
+						|| entry.getKey().startsWith(begainPath + "/")) {
 					entry.getValue().removeAttribute(
 							attribute.getCode());
 				}
@@ -479,9 +485,11 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 
 				// Codes missing from the order go after listed ones.
 				int o1Index = order.indexOf(o1.getCode());
+				int o2Index = order.indexOf(o2.getCode());
+				if (o1Index < 0 && o2Index < 0)
+					return 0;
 				if (o1Index < 0)
 					return 1;
-				int o2Index = order.indexOf(o2.getCode());
 				if (o2Index < 0)
 					return -1;
 
