@@ -7,7 +7,9 @@ import com.callaria.coredb.test.TestContext;
 
 import java.util.List;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 /**
  * TempletCacheFacade测试用例
@@ -20,6 +22,19 @@ public class TempletCacheFacadeTest extends TestCase{
 	}
 	private TempletCacheFacade getTempletCacheFacade(){
 		return CoreDBCacheMgr.getInstance().getTempletCacheFacade();
+	}
+	
+	public static Test suite(){
+		TestSuite suite = new TestSuite();
+		String[] names = {"getTempletByCodeTest", "getTempletByIdTest", "getTempletByPathTest",
+				"getTempeltChildrenTest", "getRootTempletsTest", "getTempleChildrenAsHierarchyTest",
+				"getAllChildrenTest", "getParentTempletTest"};
+		for( String name : names ){
+			TempletCacheFacadeTest t = new TempletCacheFacadeTest();
+			t.setName(name);
+			suite.addTest(t);
+		}
+		return suite;
 	}
 	
 	//测试：根据模板编码获取模板
