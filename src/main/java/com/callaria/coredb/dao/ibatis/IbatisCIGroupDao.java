@@ -238,7 +238,7 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 				return null;
 			boolean isRefer = isIdRef && ("refer".equals(dtid));
 			String oper = "=", val = packStr(item.getTargetValue());
-			String[] vals = item.getTargetValue().split(",");
+			String[] vals = item.getTargetValue().replace("'", "''").split(",");
 			if (vals.length > 1) {
 				oper = " in ";
 				val = new StringBuilder(" ('").append(StringUtils.join(vals, "','")).append("') ")
@@ -329,7 +329,7 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 	private static String packStr(Object str) {
 		if (str == null)
 			return null;
-		return new StringBuilder("'").append(str).append("'").toString();
+		return new StringBuilder("'").append(String.valueOf(str).replace("'", "''")).append("'").toString();
 	}
 
 	private String prepareQuerySql(List<CIGroupMap> groupMaps, SearchCondition extCond,
