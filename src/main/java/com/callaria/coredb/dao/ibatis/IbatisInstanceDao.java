@@ -1022,6 +1022,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 							.getCode()), attributes));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1297,6 +1298,9 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 								isMatch = true;
 								break;
 							}
+						}
+						if (!isMatch) {
+							break;
 						}
 					} else {
 						throw new IllegalParameterException(String.format(
