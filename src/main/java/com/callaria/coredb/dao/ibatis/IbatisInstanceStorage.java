@@ -144,10 +144,11 @@ public class IbatisInstanceStorage extends SqlMapClientDaoSupport implements Ins
 			} catch (Exception e) {
 			}
 			getSqlMapClientTemplate().insert(NAME_SPACE + "createTable", map);
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			logger.warn("创建表：【" + tableName + "】失败！" + e.getMessage());
 			if (logger.isDebugEnabled())
 				logger.debug(e);
+			throw e;
 		}
 	}
 
