@@ -3,7 +3,9 @@ package com.callaria.coredb.dao.test;
 import com.callaria.coredb.dao.TempletDao;
 import com.callaria.coredb.entity.Templet;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 /**
  * Every method loads templets by fixed ids, so those rows must exist.
@@ -13,6 +15,19 @@ public class TempletDaoTest extends TestCase {
 
 	public TempletDaoTest() {
 		templetDao = DaoTestLoader.getTempletDao();
+	}
+
+	public static Test suite() {
+		String[] names = { "templetTest", "selectChildTempletsTest",
+				"selectAllSubTempletsTest", "getNextSeqValTest",
+				"getRootTempletsTest" };
+		TestSuite suite = new TestSuite(TempletDaoTest.class.getName());
+		for (String name : names) {
+			TempletDaoTest test = new TempletDaoTest();
+			test.setName(name);
+			suite.addTest(test);
+		}
+		return suite;
 	}
 
 	/**
