@@ -2,7 +2,9 @@ package com.callaria.coredb.dao.test;
 
 import com.callaria.coredb.dao.TempletReferenceRelationDao;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 /**
  * Read-only calls; nothing is asserted.
@@ -13,6 +15,19 @@ public class TempletReferenceRelationDaoTest extends TestCase {
 
 	public TempletReferenceRelationDaoTest() {
 		templetReferenceDao = DaoTestLoader.getTempletReferemceRelationDao();
+	}
+
+	public static Test suite() {
+		TestSuite suite = new TestSuite();
+		suite.addTest(named("getTemplateRelationsTest"));
+		suite.addTest(named("getAssociatedInstanceTest"));
+		return suite;
+	}
+
+	private static TestCase named(String name) {
+		TempletReferenceRelationDaoTest test = new TempletReferenceRelationDaoTest();
+		test.setName(name);
+		return test;
 	}
 
 	public void getTemplateRelationsTest() {
