@@ -503,6 +503,8 @@ public abstract class AbstractDataType implements DataType {
 			return null;
 		
 		Object targetValue = parseTargetValue(params, value);
+		if (targetValue instanceof String)
+			return singleResultMap(value);
 		try {
 			return BeanUtils.describe(targetValue);
 		} catch (Exception e) {
