@@ -104,7 +104,7 @@ public class DataTypeRegistry implements InitializingBean {
 		
 		// 如果找不到扩展注册文件，只注册基础数据类型。
 		try {
-			customRegistryFileResource.getFile();
+			customRegistryFileResource.getInputStream().close();
         } catch (IOException e) {
             logger.warn(String.format("加载扩展数据类型注册文件失败，将只支持基础数据类型。错误：%s", e));
 			logger.debug("堆栈：", e);
