@@ -209,18 +209,13 @@ public class AttachFileDataType extends AbstractDataType implements
 			Map<String, StringBuffer> compareResult = AttachedFileDataTypeTool
 					.compareAttachFileIds((String) value, oldValue);
 			String deleteIds = compareResult.get("toDelete").toString();
-			String addIds = compareResult.get("toAdd").toString();
 			// A temporary instance deletes the files it no longer references. A real instance
-			// instead deletes the newly added ids. The direction is reversed on purpose, so keep
-			// the branches as they are.
+			// deletes none: its old value is the audited record's, whose files stay until the
+			// change is applied, and the apply deletes them then.
 			if (!instance.isReal()) {
 				// 如果是作为临时实例而保存的附件
 				if (!StringUtil.isNullOrBlank(deleteIds))
 					AttachedFileFacadeImpl.getInstance().deleteFile(deleteIds.split(","));
-			} else {
-				// 如果是作为真实实例而保存的附件
-				if (!StringUtil.isNullOrBlank(addIds))
-					AttachedFileFacadeImpl.getInstance().deleteFile(addIds.split(","));
 			}
 		}
 	}
