@@ -231,10 +231,10 @@ public class BizCodeDataType extends AbstractDataType {
 			return Collections.EMPTY_MAP;
 		if (targetValue.getClass().isArray()) {
 			// Casts to BizCodeBean, so this assumes the loader returns BizCodeBean instances.
-			BizCodeBean[] bizCodeBeans = (BizCodeBean[]) targetValue;
+			BizCode[] bizCodeBeans = (BizCode[]) targetValue;
 			Map result = new HashMap();
 			for (int i = 0; i < bizCodeBeans.length; i++) {
-				BizCodeBean bizCodeBean = bizCodeBeans[i];
+				BizCodeBean bizCodeBean = (BizCodeBean) bizCodeBeans[i];
 				// Keys are indexed as "[0].id", "[0].name", "[1].id" and so on, one group per
 				// loaded item.
 				result.put(String.format("[%s].%s", i, "id"), bizCodeBean.getId());
