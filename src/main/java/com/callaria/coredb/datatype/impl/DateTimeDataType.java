@@ -212,7 +212,10 @@ public class DateTimeDataType extends AbstractDataType {
 	 */
 	public boolean compareValue(Object newObj, Object dbObj, String[] ids, Map params) {
 		// Arrays always compare unequal, as do non-Date pairs, so such values are always treated
-		// as changed; a null argument throws.
+		// as changed; a null argument is equal only to another null.
+		if (newObj == null || dbObj == null) {
+			return newObj == dbObj;
+		}
 		if (newObj.getClass().isArray() || dbObj.getClass().isArray()) {
 			// 此数据类型不需要作数组的比较
 			return false;
