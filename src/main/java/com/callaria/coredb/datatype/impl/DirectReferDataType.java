@@ -337,6 +337,8 @@ public class DirectReferDataType extends AbstractDataType {
 		Map valueMap = new HashMap();
 		for (Object instObj : instances) {
 			Instance instance = (Instance) instObj;
+			if (instance == null)
+				continue;
 			valueMap.put(String.format("[%s].%s", index, "id"), instance.getId());
 			valueMap.put(String.format("[%s].%s", index, "idInt"), instance.getIdInt());
 			valueMap.put(String.format("[%s].%s", index, "identifier"), instance.getIdentifier());
@@ -399,7 +401,7 @@ public class DirectReferDataType extends AbstractDataType {
 				instArray[index] = inst;
 				return;
 			}
-			if (instArray[i] != null && instArray[i].getDisplayName().compareTo(inst.getDisplayName() == null ? "" : inst.getDisplayName()) > 0) {
+			if (inst != null && instArray[i] != null && StringUtils.defaultString(instArray[i].getDisplayName()).compareTo(inst.getDisplayName() == null ? "" : inst.getDisplayName()) > 0) {
 				for (int j = i; j <= index; j++) {
 					swapInst = instArray[j];
 					instArray[j] = targetInst;
