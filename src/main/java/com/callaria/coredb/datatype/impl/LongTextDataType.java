@@ -38,9 +38,9 @@ public class LongTextDataType extends AbstractDataType {
 		while (newStr != null && newStr.length() > 0 && newStr.charAt(newStr.length() - 1) == '\n') {
 			newStr = newStr.substring(0, newStr.length() - 1);
 		}
-		newStr = newStr.replaceAll("\r", "");
-		oldStr = oldStr.replaceAll("\r", "");
-		if (oldStr.equals(newStr)) {// 如值直接相同
+		newStr = StringUtils.replace(newStr, "\r", "");
+		oldStr = StringUtils.replace(oldStr, "\r", "");
+		if (StringUtils.equals(oldStr, newStr)) {// 如值直接相同
 			return true;
 		}
 		return false;
