@@ -266,6 +266,8 @@ public class ReferDataType extends AbstractDataType implements ServerDataType {
 		Map valueMap = new HashMap();
 		Object[] instances = (Object[]) targetValue;
 		for (Object item : instances) {
+			if (item == null)
+				continue;
 			Instance instance = (Instance) item;
 			valueMap.put(String.format("[%s].%s", index, "id"), instance.getId());
 			valueMap.put(String.format("[%s].%s", index, "idInt"), instance.getIdInt());
@@ -301,6 +303,8 @@ public class ReferDataType extends AbstractDataType implements ServerDataType {
 			arr = str.split(",");
 		}
 		arr = ArrayUtil.trimStringArray(arr);
+		if (arr.length == 0)
+			return arr;
 
 		List<ReferenceDataValue> refList = getReferenceLogic().selectReference(arr[0].toString());
 		if (refList != null && !refList.isEmpty()) {
