@@ -25,8 +25,8 @@ public class RichTextDataType extends AbstractDataType {
 			newStr = newStr.substring(0,newStr.length()-1);
 		}
 		
-		newStr = newStr.replaceAll("\r", "");
-		oldStr = oldStr.replaceAll("\r", "");
+		newStr = newStr == null ? "" : newStr.replaceAll("\r", "");
+		oldStr = oldStr == null ? "" : oldStr.replaceAll("\r", "");
 		newStr = newStr.trim();
 		oldStr = oldStr.trim();
 		
