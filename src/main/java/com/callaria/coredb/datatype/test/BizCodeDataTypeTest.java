@@ -78,6 +78,18 @@ public class BizCodeDataTypeTest extends TestCase {
 	}
 
 	/**
+	 * 执行全部测试
+	 */
+	public void testBizCodeDataType(){
+		parseDisplayValue();
+		getDbDataType();
+		parseHtmlStr();
+		parseTargetValue();
+		parseIds();
+		getValueMap();
+	}
+
+	/**
 	 * 获取业务编码数据类型参数
 	 * @return
 	 */
