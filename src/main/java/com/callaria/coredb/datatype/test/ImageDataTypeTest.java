@@ -10,7 +10,9 @@ import com.callaria.coredb.test.TestContext;
 
 import java.util.Map;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.apache.commons.beanutils.BeanUtils;
 
@@ -23,6 +25,17 @@ public class ImageDataTypeTest extends TestCase {
 	ImageDataType idt = (ImageDataType)DataTypeMgr.getInstance().getDataType("image");
 	private Map param = getParams();
 
+	public static Test suite() {
+		TestSuite suite = new TestSuite();
+		String[] names = {"parseHtmlStrTest", "parseTargetValueTest", "getDbDataTypeTest",
+				"saveDataValueTest", "delDataValueByAttrIdTest"};
+		for (int i = 0; i < names.length; i++) {
+			ImageDataTypeTest t = new ImageDataTypeTest();
+			t.setName(names[i]);
+			suite.addTest(t);
+		}
+		return suite;
+	}
 
 	public void parseHtmlStrTest() {
 		int renderType = 3;
