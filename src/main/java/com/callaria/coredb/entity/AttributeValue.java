@@ -92,8 +92,11 @@ public class AttributeValue implements Cloneable, Renderable {
 			values = new DataValueImpl(attr, null);
 		if (values instanceof DataValue) {
 			return (DataValue) values;
-		} else
+		} else {
+			if (getValueList().isEmpty())
+				getValueList().add(new DataValueImpl(attr, null));
 			return getValueList().get(0);
+		}
 	}
 
 	/**
