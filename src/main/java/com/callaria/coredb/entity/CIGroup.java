@@ -72,7 +72,7 @@ public class CIGroup {
 	public String getPath() {
 		if (this.path == null) {
 			if (this.parent != null)
-				this.path = this.parent.path;
+				this.path = this.parent.getPath();
 			if (this.path == null && this.getCode() != null)
 				this.path = this.getCode();
 		}
