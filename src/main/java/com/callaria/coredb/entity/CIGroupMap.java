@@ -156,7 +156,9 @@ public class CIGroupMap {
 			List<Element> filters = root.elements();
 			this.filters = new ArrayList<Filter>(filters.size());
 			for (Element e : filters) {
-				this.filters.add(new Filter().fromXml(e));
+				Filter f = new Filter().fromXml(e);
+				f.setGroupMap(this);
+				this.filters.add(f);
 			}
 		} catch (DocumentException e) {
 			if (logger.isDebugEnabled())
@@ -208,6 +210,9 @@ public class CIGroupMap {
 			if (items.size() == 0)
 				this.items = null;
 			this.items = items;
+			setGroupMap(this.groupMap);
+			if (this.groupMap != null)
+				this.groupMap.xml = null;
 		}
 
 		public void addItem(FilterItem item) {
