@@ -94,17 +94,17 @@ public class Comparator {
         sql = sql.replace("$col$", field);
         String value = (String) condItem.getValue();
         if (this.id.equals(COMPARATOR_BETWEEN)) {
-            if (sql.indexOf("and") <= 0) {
+            if (sqlMap.get(dbType).indexOf("and") <= 0) {
                 logger.error("比较符BETWEEN定义错误！");
                 return "";
             }
-            String[] sqls = sql.split("and");
+            String[] sqls = sqlMap.get(dbType).split("and");
             if (StringUtils.isNotEmpty(value))
-                result.append(sqls[0].replace("$value$", value));
+                result.append(sqls[0].replace("$col$", field).replace("$value$", value));
             String value_end = (String) condItem.getValue_End();
             if (StringUtils.isNotEmpty(value_end)) {
                 if (result.length() > 0) result.append("and");
-                result.append(sqls[1].replace("$value_end$", value_end));
+                result.append(sqls[1].replace("$col$", field).replace("$value_end$", value_end));
             }
         } else {
             if (StringUtils.isNotEmpty(value)) {
