@@ -1039,6 +1039,8 @@ public class Templet implements Cloneable {
 	 */
 	public Templet deepClone() throws CloneNotSupportedException {
 		Templet t = (Templet) super.clone();
+		if (this.attributeMap != null)
+			t.attributeMap = new LinkedHashMap<String, Attribute>(this.attributeMap);
 		if (this.attributes != null) {
 			List<Attribute> _attrbutes = new ArrayList<Attribute>();
 			for (Attribute attr : this.attributes)
