@@ -43,6 +43,7 @@ public class DataValueImpl implements DataValue {
 	@Override
 	public void setValue(Object value) {
 		this.value = value;
+		this.targetValue = null;
 	}
 
 	@Override
@@ -54,6 +55,7 @@ public class DataValueImpl implements DataValue {
 	public String getDisplayValue(boolean isReal) {
 		if (value == null)
 			return "";
+		Attribute attr = getAttribute();
 		if (attr == null)
 			return value.toString();
 		DataType dt = attr.getDataType();
@@ -73,9 +75,10 @@ public class DataValueImpl implements DataValue {
 
 	@Override
 	public Object getTargetValue() {
-		// The target value is parsed once and cached; setValue does not clear it, so a later value
-		// change is not reflected.
+		// The target value is parsed once and cached; setValue clears it so a later value
+		// change is parsed again.
 		if (targetValue == null) {
+			Attribute attr = getAttribute();
 			if (attr != null) {
 				if (value == null)
 					return null;
