@@ -386,7 +386,7 @@ public class InstanceBean extends SimpleInstance implements Instance, Traceable,
 	}
 
 	public String getCombineIdentifier() {
-		return calcExpr(this.templet.getIdentifierExpr(), this) + "\u0005";
+		return calcExpr(this.getTemplet().getIdentifierExpr(), this) + "\u0005";
 	}
 
 	@Override
@@ -424,7 +424,8 @@ public class InstanceBean extends SimpleInstance implements Instance, Traceable,
 
 	@Override
 	public SimpleAttributeValue getValue(String attrCode) {
-		return toSAV(attrVals.get(attrCode));
+		AttributeValue av = attrVals.get(attrCode);
+		return av == null ? null : toSAV(av);
 	}
 
 	@Override
@@ -448,6 +449,7 @@ public class InstanceBean extends SimpleInstance implements Instance, Traceable,
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		InstanceBean ib = (InstanceBean) super.clone();
+		ib.beanMap = new BeanMap(ib);
 		if (ib == null || this.attrVals == null) {
 			return ib;
 		} else {
