@@ -186,15 +186,17 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 		// the two time bounds exist only for non-snapshot granularities.
 		String sql = getPerfQuerySql(typeGroup, typeGroupDetail, time);
 		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			connection = getSqlMapClientTemplate().getDataSource().getConnection();
-			PreparedStatement ps = connection.prepareStatement(sql);
+			ps = connection.prepareStatement(sql);
 			ps.setInt(1, objectId);
 			if (!TimeGranularity.SNAPSHOT.equals(time.getGranularity())) {
 				ps.setTimestamp(2, new Timestamp(time.getStart().getTime()));
 				ps.setTimestamp(3, new Timestamp(time.getEnd().getTime()));
 			}
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next())
 			{
 				PerfIndicatorGroup group = new PerfIndicatorGroup();
@@ -215,6 +217,15 @@ public class IbatisResIndictorDao extends SqlMapClientDaoSupport implements
 			if (logger.isDebugEnabled())
 				logger.debug(e);
 		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+				if (ps != null)
+					ps.close();
+			} catch (SQLException e) {
+				if (logger.isDebugEnabled())
+					logger.debug(e);
+			}
 			try {
 				if (connection != null)
 					connection.close();
