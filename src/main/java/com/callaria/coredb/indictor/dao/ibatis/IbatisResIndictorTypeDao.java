@@ -33,10 +33,11 @@ public class IbatisResIndictorTypeDao extends SqlMapClientDaoSupport implements 
 	}
 
 	public void insertStateIndicatorType(StateIndicatorType type) {
+		// A positive id given before the insert may be ahead of the sequence, so the sequence is
+		// moved forward; otherwise the sequence is left alone.
+		boolean idGiven = type.getId() > 0;
 		getSqlMapClientTemplate().insert(NAME_SPACE + "insertStateIndicatorType", type);
-		// A positive id means the row already has an id, so the sequence is left alone; otherwise
-		// the sequence may lag behind the ids in the table.
-		if (type.getId() > 0)
+		if (!idGiven)
 			return;
 		maintainsInditorIdSequence();
 	}
@@ -66,8 +67,9 @@ public class IbatisResIndictorTypeDao extends SqlMapClientDaoSupport implements 
 	}
 
 	public void insertPerfIndicatorType(PerfIndicatorType type) {
+		boolean idGiven = type.getId() > 0;
 		getSqlMapClientTemplate().insert(NAME_SPACE + "insertPerfIndicatorType", type);
-		if (type.getId() > 0)
+		if (!idGiven)
 			return;
 		// Same sequence rule as for state types.
 		maintainsInditorIdSequence();
