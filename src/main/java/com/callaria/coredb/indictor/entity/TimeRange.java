@@ -206,6 +206,7 @@ public class TimeRange implements Serializable {
 				return cal.getTime();
 			case MONTH:
 				cal.set(Calendar.HOUR_OF_DAY, 23);
+				cal.set(Calendar.DATE, 1);
 				cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - getEndValue());
 				// The maximum is read after the month has moved, so the end is the real last day
 				// of that month, for example 28 or 29 for February.
