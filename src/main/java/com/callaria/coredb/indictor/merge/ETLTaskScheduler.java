@@ -92,9 +92,9 @@ public class ETLTaskScheduler extends TimerTask {
 				}
 				ETLTask task = queue.getMin();
 				String groupCode = task.getData().getGroupCode();
-				if (resIndictorGroupDao.selectPerfIndicatorTypeGroupByCode(groupCode) == null) {	// 对应的指标分组已被删除，结束本轮调度
+				if (resIndictorGroupDao.selectPerfIndicatorTypeGroupByCode(groupCode) == null) {	// 对应的指标分组已被删除，跳过该任务
 					queue.removeMin();
-					return;
+					continue;
 				}
 				synchronized (lock) {
 					// Waits only once and does not loop, so a wakeup for a table release can start
@@ -172,6 +172,7 @@ public class ETLTaskScheduler extends TimerTask {
 		public void run() {
 			while (true)
 				try {
+					Thread.sleep(1000L);
 					synchronized (lock) {
 						// Handles at most one finished task per pass, then breaks out of the loop;
 						// this avoids modifying the list while it is being iterated, so the
@@ -212,7 +213,6 @@ public class ETLTaskScheduler extends TimerTask {
 							break;
 						}
 					}
-					Thread.sleep(1000L);
 				} catch (Exception e) {
 					ETLTaskScheduler.logger.warn(new StringBuilder()
 							.append("任务状态监测错误：").append(e).toString());
