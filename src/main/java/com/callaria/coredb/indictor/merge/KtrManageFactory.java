@@ -4,7 +4,7 @@ import com.callaria.coredb.indictor.dao.ibatis.PerfTableUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -299,9 +299,8 @@ public class KtrManageFactory {
         try {
             OutputFormat format = OutputFormat.createPrettyPrint();
             format.setEncoding("utf-8");
-            // FileWriter uses the platform default charset while the header declares utf-8, so
-            // non-ASCII text may not match the declaration.
-            XMLWriter writer = new XMLWriter(new FileWriter(new File(filePath)), format);
+            // The writer encodes the bytes with the utf-8 charset declared in the header.
+            XMLWriter writer = new XMLWriter(new FileOutputStream(new File(filePath)), format);
             writer.write(document);
             writer.flush();
             // close() is skipped if write throws, which leaves the file handle open.
@@ -360,8 +359,8 @@ public class KtrManageFactory {
      * @param newTableName
      */
     public void changeIndictorGroupCodeToKtr(String oldTableName, String newTableName) {
-        String destFile = MergeConfigLoader.getInstance().getPDIRepositoryPath() + File.separator + oldTableName
-                + ".ktr";
+        String destFile = MergeConfigLoader.getInstance().getPDIRepositoryPath() + File.separator
+                + oldTableName.toUpperCase() + ".ktr";
 
         // 加载对应的dom
         Document doc = this.loadDom(destFile);
