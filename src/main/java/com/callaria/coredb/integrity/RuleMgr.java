@@ -239,8 +239,9 @@ public class RuleMgr {
 	 * @param templetCode
 	 * @return
 	 */
-	public AuditPolicy getAuditPolicy(String templetCode) {
-		// Unlike the other getters, this cache is read and written without locking.
+	public synchronized AuditPolicy getAuditPolicy(String templetCode) {
+		// The whole lookup runs under the manager's lock, so the cache and the shared policies
+		// are only read and modified by one thread at a time.
 		AuditPolicy policy = cacheAuditPolicy.get(templetCode);
 		if (policy != null)
 			return policy;
