@@ -73,6 +73,7 @@ public class ReconstructAttachFileDatataValueStrorage {
 		// 去除多余的附件ID
 		expression = new StringBuilder("delete ITIL_ATTACHEDFILE_RELATION where relateId in (select id from res_object_real)");
 		String deleteCoreDBAttachFileRelation = expression.toString();
+		boolean updateFailed = false;
 		Statement st1 = null;
 		Statement st2 = null;
 		ResultSet rs = null;
@@ -100,6 +101,7 @@ public class ReconstructAttachFileDatataValueStrorage {
 						st2.executeUpdate(String.format(updateCoreDBAttachFilesStorage, tableName, attributeCode, objectInstanceId, attributeId, objectInstanceId));
 					} catch (Exception e) {
 						logger.error("更新属性值时出错:");
+						updateFailed = true;
 						if (logger.isDebugEnabled())
 							logger.debug(e);
 					}
@@ -107,7 +109,8 @@ public class ReconstructAttachFileDatataValueStrorage {
 				} while ((inter = !inter));
 			}
 			// 删除附件关系表中的无效数据
-			st1.execute(deleteCoreDBAttachFileRelation);
+			if (!updateFailed)
+				st1.execute(deleteCoreDBAttachFileRelation);
 
 		} catch (SQLException e) {
 			logger.error("数据库连接异常：", e);
