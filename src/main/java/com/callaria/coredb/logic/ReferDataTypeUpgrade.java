@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ReferDataTypeUpgrade {
 	private static final transient Log logger = LogFactory.getLog(ReferDataTypeUpgrade.class);
+	private boolean unionFailed;
 
 	/**
 	 * 执行引用数据类型升级
@@ -31,7 +32,8 @@ public class ReferDataTypeUpgrade {
 		// 合并引用表
 		unionReferenceTable(con);
 		// 更新实时配置项中引用属性为新的引用ID
-		updateRealRecord(con);
+		if (!unionFailed)
+			updateRealRecord(con);
 		DataSourceUtil.closeConnection(con);
 	}
 
@@ -53,7 +55,9 @@ public class ReferDataTypeUpgrade {
 		Statement st3 = null;
 		ResultSet rs1 = null;
 		ResultSet rs3 = null;
+		unionFailed = false;
 		try {
+			con.setAutoCommit(false);
 			st1 = con.createStatement();
 			st2 = con.createStatement();
 			st3 = con.createStatement();
@@ -81,6 +85,12 @@ public class ReferDataTypeUpgrade {
 			// 将数据转移到一张表
 			st2.execute(combineAllReference);
 		} catch (SQLException e) {
+			unionFailed = true;
+			try {
+				con.rollback();
+			} catch (SQLException e1) {
+				logger.warn("数据连接回滚事务异常！");
+			}
 			logger.error("数据库连接异常！");
 		} finally {
 			try {
@@ -186,8 +196,9 @@ public class ReferDataTypeUpgrade {
 			a = rs.getInt(1);
 			if (a == 0)
 				return false;
-			else
-				return true;
+			rs = st.executeQuery("select count(*) from res_reference_mapping");
+			rs.next();
+			return rs.getInt(1) == 0;
 		} catch (Exception e) {
 			logger.error("数据库连接异常！无法判断是否需要升级CoreDB引用关系！系统将不升级CoreDB引用关系！");
 			return false;
