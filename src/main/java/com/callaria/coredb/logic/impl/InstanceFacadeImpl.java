@@ -1030,7 +1030,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 	 */
 	public int[] applyInstance(Instance real) {
 		CascadeCiCounter.reset();
-		if(!InstanceChangeStatus.MODIFY.equals(real.getApplyStatus())){
+		if(!InstanceChangeStatus.MODIFY.getCode().equals(real.getStatus())){
 			stableCiLogic.applyInstance(real, null, isVersionTracable(real));
 		}else{
 			stableCiLogic.applyInstance(real,null,-1,null);
