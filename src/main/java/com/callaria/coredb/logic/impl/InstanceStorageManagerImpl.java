@@ -56,8 +56,8 @@ public class InstanceStorageManagerImpl implements InstanceStorageManager
   }
 
   /**
-   * A failed column change is logged and swallowed, so callers cannot tell that the column kept
-   * its old definition. The stack trace is logged only at debug level.
+   * A failed column change is logged and then passed on to the caller, so the caller can tell that
+   * the column kept its old definition. The stack trace is logged only at debug level.
    */
   public void modifyColumn(Attribute attribute)
   {
@@ -73,6 +73,11 @@ public class InstanceStorageManagerImpl implements InstanceStorageManager
       {
         logger.debug(e);
       }
+      if (e instanceof RuntimeException)
+      {
+        throw (RuntimeException) e;
+      }
+      throw new RuntimeException(e);
     }
   }
 
