@@ -90,6 +90,7 @@ public class TempletFacadeImpl implements TempletFacade {
 				if (attr != null) {
 					try {
 						storageManager.dropColumn(attr);
+						tplsDeled.add(tpl);
 						CoreDBFactory.getInstance().getTempletViewConfFacade()
 								.delGloableSortAttr(tpl.getId(), attr.getCode());
 					} catch (Exception e) {
@@ -269,9 +270,9 @@ public class TempletFacadeImpl implements TempletFacade {
 							} else if (reNameResult == 3) {
 								storageManager.addResColumn(attr);
 							}
-							if (!isClob)
-								storageManager.modifyColumn(attr);
 						}
+						if (!isClob)
+							storageManager.modifyColumn(attr);
 					}
 				}, null);
 			}
@@ -512,7 +513,7 @@ public class TempletFacadeImpl implements TempletFacade {
 		if (newParentPath.equalsIgnoreCase(oldParentPath))
 			return;
 		final Templet newParent;
-		if (newParentPath == newTemplet.getCode())
+		if (newParentPath.equals(newTemplet.getCode()))
 			newParent = loadTempletByCode("Object");
 		else
 			newParent = loadByPath(newParentPath);
@@ -569,13 +570,12 @@ public class TempletFacadeImpl implements TempletFacade {
 					instList = instanceFacade.selectRealInstance(inst, new PageInfoWrapper(j, 200), true);
 				for (final Instance temp : instList) {
 					// Each instance is written into the tables of the new parent and of the
-					// parent's descendants, except when the instance is still typed as "Object".
+					// parent's ancestors, except "Object", whose tables already hold every instance.
 					Util.visitTemplate(newParent, true, new Util.TemplateVisitor() {
 						@Override
 						public void visit(Templet tpl) {
-							Templet oldTemp = temp.getTemplet();
 							temp.setTemplet(tpl);
-							if (!oldTemp.getCode().equalsIgnoreCase("Object")) {
+							if (!tpl.getCode().equalsIgnoreCase("Object")) {
 								if (!real) {
 									instanceDao.insertRecord(temp);
 								} else {
