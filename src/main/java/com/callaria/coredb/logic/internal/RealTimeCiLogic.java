@@ -25,6 +25,7 @@ import com.callaria.coredb.logic.CoreDBFactory;
 import com.callaria.coredb.logic.impl.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -280,8 +281,8 @@ public class RealTimeCiLogic {
 			CoreDBFactory.getInstance().getInstanceFacade().deleteRealInstance(tempInstance);
 		}
 
-		// For a transferred instance the loaded snapshot becomes the instance to save; if the
-		// template changed, only incoming non-null values overwrite its attributes, so attributes
+		// For a transferred instance whose template changed, the loaded snapshot becomes the
+		// instance to save and only incoming non-null values overwrite its attributes, so attributes
 		// missing in the new input keep their old values.
 		if (InstanceChangeStatus.TRANSFER.getCode().equals(tempInstance.getStatus())) {
 
@@ -297,8 +298,10 @@ public class RealTimeCiLogic {
 						tempInstance.setAttributeValue(attrCode, inst.getAttributeValue(attrCode));
 					}
 				}
+				inst = tempInstance;
+			} else {
+				inst.setStatus(tempInstance.getStatus());
 			}
-			inst = tempInstance;
 		} else {
 			inst.setStatus(InstanceChangeStatus.MODIFY.getCode());
 		}
@@ -704,9 +707,10 @@ public class RealTimeCiLogic {
 			for (AttributeValue av : attributeValues) {
 				if (info.getAttributeId().equals(av.getAttribute().getId())) {
 					// A current value already found in the merge history is treated as
-					// merge-originated and removed from the instance; av.getValue() must be
-					// non-null here.
-					if (info.getAttributeValues().contains(av.getValue().toString())) {
+					// merge-originated and removed from the instance; null values are kept.
+					if (av.getValue() != null
+							&& Arrays.asList(StringUtils.splitByWholeSeparator(info.getAttributeValues(), "$^$"))
+									.contains(av.getValue().toString())) {
 						real.removeAttributeValue(av.getAttribute().getCode());
 					}
 					break;
