@@ -175,7 +175,7 @@ public class StableCiLogic implements BeanTraceSupport {
 	}
   
   /**
-   * 根据模板删除配置项，按页逐批删除该模板下的全部实时配置项。
+   * 根据模板删除配置项，按页读取该模板下的全部实时配置项后逐个删除。
    * 
    * @param templetId 配置项类型标识
    * @param applyNow 是否立即应用，取值同deleteInstance
@@ -198,20 +198,28 @@ public class StableCiLogic implements BeanTraceSupport {
   	cond.setTemplet(templet);
   	int pageSize = 200;
   	int page = 0;
+  	// All ids are read page by page before any delete, so deletes that remove rows cannot shift
+  	// later pages.
+  	List<String> ids = new ArrayList<String>();
   	while (true) {
-  		// Each page is queried again after the previous page was deleted; if deleted rows drop out
-  		// of the query, later pages shift and rows may be skipped, so changing this loop must keep
-  		// that in mind.
   		List<Instance> instanceList = instanceDao.selectRealInstance(cond, new PageInfoWrapper(page, pageSize), false);
   		if (instanceList == null) {
-  			return resultCount;
+  			break;
   		}
-  		// The policy is the same for every instance of one template, so slot [5] is decided once
-  		// per page.
-  		boolean aplyNow = RuleMgr.getInstance().getAuditPolicy(templet.getCode()).isAuditNow();
-			boolean actul = applyNow == 1 || applyNow == -1 && aplyNow; 
-  		for (Instance inst : instanceList) {
-				String id = inst.getId();
+  		for (Instance inst : instanceList)
+  			ids.add(inst.getId());
+  		// A page shorter than pageSize ends the loop; for example 450 instances with pageSize 200
+  		// give pages of 200, 200 and 50, and the third page ends it. An exact multiple needs one
+  		// more empty page.
+  		if (instanceList.size() < pageSize) {
+  			break;
+  		}
+  		page++;
+  	}
+  	// The policy is the same for every instance of one template, so slot [5] is decided once.
+  	boolean aplyNow = RuleMgr.getInstance().getAuditPolicy(templet.getCode()).isAuditNow();
+		boolean actul = applyNow == 1 || applyNow == -1 && aplyNow; 
+  	for (String id : ids) {
 				try {
 					deleteInstance(id, applyNow, versionTracable);
 					resultCount[1] ++;
@@ -230,14 +238,7 @@ public class StableCiLogic implements BeanTraceSupport {
 				}
 				resultCount[0]++;
 			}
-  		// A page shorter than pageSize ends the loop; for example 450 instances with pageSize 200
-  		// give pages of 200, 200 and 50, and the third page ends it. An exact multiple needs one
-  		// more empty page.
-  		if (instanceList.size() < pageSize) {
-  			return resultCount;
-  		}
-  		page++;
-  	}
+  	return resultCount;
   }
   
   /**
