@@ -116,6 +116,8 @@ public class ModelLogic {
 			// own supportUpgradeTo test.
 			if (fileName != null && !fileName.endsWith("tmp")) {
 				ModelVersion inputVersion = getModelVersionFromFileName(fileName);
+				if (inputVersion == null)
+					return null;
 				if (!isSupportUpgrade(inputVersion)) {
 					// 如果版本过低，则返回出错
 					markError("平滑升级已经放弃,目标模型版本太低或者版本不兼容！");
@@ -123,6 +125,8 @@ public class ModelLogic {
 				}
 			}
 			coreDBModelFile = coreDBModelFromFile(modelFile);
+			if (coreDBModelFile == null)
+				return null;
 		} else
 			coreDBModelFile = (CoreDBModel) modelObject;
 
@@ -322,10 +326,11 @@ public class ModelLogic {
 		try {
 			doc = saxReader.read(modelFile);
 		} catch (DocumentException e) {
-			// After a parse error doc stays null, and the getRootElement call below then throws.
+			// After a parse error the error is recorded and null is returned.
 			markError(String.format("文件%s格式错误！%s", modelFile.getAbsolutePath(), e.getMessage()));
 			if (logger.isDebugEnabled())
 				logger.debug(e);
+			return null;
 		}
 		CoreDBModel coreDBModel = new CoreDBModel();
 		coreDBModel.fromXml(doc.getRootElement());
