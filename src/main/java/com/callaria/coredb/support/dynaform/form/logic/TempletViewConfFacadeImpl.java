@@ -126,9 +126,8 @@ public class TempletViewConfFacadeImpl implements TempletViewConfFacade {
 		if(globaleSortAttr==null||"".equals(globaleSortAttr)){
 			conf.setGlobalSortAttr(attrCode);
 		}else{
-			// This is a substring test, so a code contained in a longer listed code counts as
-			// present and is not added.
-			if(globaleSortAttr.contains(attrCode)) return;
+			// Whole slash-separated codes are compared, so a code already listed is not added.
+			if(Arrays.asList(globaleSortAttr.split("/")).contains(attrCode)) return;
 			else{
 				conf.setGlobalSortAttr(globaleSortAttr+"/"+attrCode);
 			}
@@ -145,16 +144,14 @@ public class TempletViewConfFacadeImpl implements TempletViewConfFacade {
 			String globalSortAttr =conf.getGlobalSortAttr();
 			if(globalSortAttr==null||"".equals(globalSortAttr)) return;
 			else{
-				// Removal works on the raw string: a leading code drops "code/", any other drops
-				// "/code". replaceAll takes the code as a regular expression.
+				// Removal works on the list of slash-separated codes and drops only an equal entry.
 				if(globalSortAttr.equals(attrCode)){
 					conf.setGlobalSortAttr("");
 				}else{
-					if(globalSortAttr.startsWith(attrCode)){
-						conf.setGlobalSortAttr(globalSortAttr.replaceAll(attrCode+"/", ""));
-					}else{
-						conf.setGlobalSortAttr(globalSortAttr.replaceAll("/"+attrCode, ""));
-					}
+					List list = new ArrayList();
+					list.addAll(Arrays.asList(globalSortAttr.split("/")));
+					list.remove(attrCode);
+					conf.setGlobalSortAttr(StringUtils.join(list.iterator(), "/"));
 				}
 				updateExcludeForm(conf);
 			}
@@ -295,16 +292,23 @@ public class TempletViewConfFacadeImpl implements TempletViewConfFacade {
 		TempletViewConf viewConf = templetViewConfDao.loadExcludeForm(templetId);
 		if(viewConf==null) return;
 		if(viewConf.getQueryAttr()!=null){
-			// replaceAll treats the old code as a regular expression and also replaces it inside
-			// longer codes, e.g. "ab" becomes "xb" when renaming "a" to "x".
-			viewConf.setQueryAttr(viewConf.getQueryAttr().replaceAll(oldAttrCode, newAttrCode));
+			// Only whole slash-separated codes equal to the old code are replaced.
+			viewConf.setQueryAttr(renameCode(viewConf.getQueryAttr(), oldAttrCode, newAttrCode));
 		}
 		if(viewConf.getResListAttr()!=null){
-			viewConf.setResListAttr(viewConf.getResListAttr().replaceAll(oldAttrCode, newAttrCode));
+			viewConf.setResListAttr(renameCode(viewConf.getResListAttr(), oldAttrCode, newAttrCode));
 		}
 		if(viewConf.getGlobalSortAttr()!=null){
-			viewConf.setGlobalSortAttr(viewConf.getGlobalSortAttr().replaceAll(oldAttrCode, newAttrCode));
+			viewConf.setGlobalSortAttr(renameCode(viewConf.getGlobalSortAttr(), oldAttrCode, newAttrCode));
 		}
 		templetViewConfDao.updateExcludeForm(viewConf);
+	}
+
+	private String renameCode(String codes, String oldCode, String newCode) {
+		String[] parts = codes.split("/", -1);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].equals(oldCode)) parts[i] = newCode;
+		}
+		return StringUtils.join(parts, "/");
 	}
 }
