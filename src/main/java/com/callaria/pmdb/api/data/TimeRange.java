@@ -176,6 +176,7 @@ public class TimeRange implements Serializable {
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			// The month is moved before the day is set to the month's real maximum, so 28 to 31
 			// days come out right.
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - getEndValue());
 			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 			return cal.getTime();
