@@ -146,25 +146,19 @@ public class ImageDataType extends AbstractDataType {
     }
     
 	// For non-multipart updates and inserts, the submitted ids are compared with the stored value.
-	// Virtual instances delete the ids marked toDelete, and real instances delete the ids marked
-	// toAdd. The submitted value is returned in both cases.
+	// Virtual instances delete the ids marked toDelete; real instances delete none, as their files
+	// go when the change is applied. The submitted value is returned in both cases.
 	if ("update".equals(cmd) || "insert".equals(cmd)) {
 	  Instance oldInstance = ThreadLocalInstanceHelper.loadInstanceInThreadLocal(instance.getId());
 	  // When no stored instance is found, the old value is null.
 	  String oldValue = oldInstance == null ? null : (String) oldInstance.getAttributeValue(attribute.getCode()).getValue();
 	  Map<String, StringBuffer> compareResult = AttachedFileDataTypeTool.compareAttachFileIds((String) value, oldValue);
 	  String deleteIds = compareResult.get("toDelete").toString();
-	  //存储到数据库中的的附件
-	  String addIds = compareResult.get("toAdd").toString();
 	  if (!instance.isReal()) {//虚拟工单的值，应该被删除
 	  if (!StringUtil.isNullOrBlank(deleteIds)) {
 	    AttachedFileFacadeImpl.getInstance().deleteFile(deleteIds.split(","));
 	  }
-	  } else {
-		if (!StringUtil.isNullOrBlank(addIds)) {
-		  AttachedFileFacadeImpl.getInstance().deleteFile(addIds.split(","));
-	    }
-	}
+	  }
 	}
 
     return value;
