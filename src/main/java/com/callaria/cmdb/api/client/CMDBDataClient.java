@@ -31,7 +31,7 @@ public class CMDBDataClient implements CMDBDataService {
 	/**
 	 * A shared default client that is created lazily by getDefault().
 	 */
-	private static CMDBDataClient instance;
+	private static volatile CMDBDataClient instance;
 	
 	private CMDBDataService dataService;
 	

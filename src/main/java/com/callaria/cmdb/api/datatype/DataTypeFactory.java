@@ -19,12 +19,12 @@ public class DataTypeFactory {
 
 	private Map<String, DataType> dataTypes = new HashMap<String, DataType>();
 	private UnknownDataType unknownDataType = new UnknownDataType();
-	private static DataTypeFactory instance;
+	private static volatile DataTypeFactory instance;
 
 	public static DataTypeFactory getDefault() {
 		if (instance == null) {
-			// This uses double-checked locking; because instance is not volatile, another thread
-			// may see a partly built factory.
+			// This uses double-checked locking; because instance is volatile, no other thread
+			// sees a partly built factory.
 			synchronized (DataTypeFactory.class) {
 				if (instance == null) {
 					instance = new DataTypeFactory(CMDBServiceFactory.getDefault().getModelService(), CMDBServiceFactory.getDefault().getDataService());

@@ -47,7 +47,7 @@ public class CMDBServiceFactory {
 
 	private static final Log logger = LogFactory.getLog(CMDBServiceFactory.class);
 
-	private static CMDBServiceFactory instance;
+	private static volatile CMDBServiceFactory instance;
 
 	/**
 	 * 获取缺省实例。
@@ -55,8 +55,8 @@ public class CMDBServiceFactory {
 	 * @return factory实例
 	 */
 	public static CMDBServiceFactory getDefault() {
-		// Double-checked lazy creation; the field is not volatile, so another thread can see the
-		// reference before construction finishes.
+		// Double-checked lazy creation; the field is volatile, so another thread sees the
+		// reference only after construction finishes.
 		if (instance == null)
 			synchronized (CMDBServiceFactory.class) {
 				if (instance == null) {

@@ -20,7 +20,7 @@ public class ObjectSerializerFactory {
 	private static final Log logger = LogFactory.getLog(ObjectSerializerFactory.class);
 	private static final String CONFIG_ITEM_PREFIX = "serializer.";
 	private static final String FIELD_TYPE = "_objectType";
-	private static ObjectSerializerFactory instance;
+	private static volatile ObjectSerializerFactory instance;
 	
 	/**
 	 * Lazy singleton with double-checked locking; the constructor throws EnvironmentException when

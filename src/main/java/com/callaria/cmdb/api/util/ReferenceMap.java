@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 public class ReferenceMap {
 	private final static Log logger = LogFactory.getLog(ReferenceMap.class);
 
-	private static ReferenceMap instance;
+	private static volatile ReferenceMap instance;
 
 	public static ReferenceMap getDefault() {
 		if (instance == null)

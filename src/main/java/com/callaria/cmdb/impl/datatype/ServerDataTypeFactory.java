@@ -12,7 +12,7 @@ import com.callaria.coredb.datatype.DataTypeMgr;
  * Server-side data type factory, created lazily from the default CMDB model and data services.
  */
 public class ServerDataTypeFactory extends DataTypeFactory {
-	private static ServerDataTypeFactory instance;
+	private static volatile ServerDataTypeFactory instance;
 	
 	public static ServerDataTypeFactory getDefault() {
 		// Double-checked lazy creation; it locks on DataTypeFactory.class, not this class.

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 public class ImpactRelationshipParams {
 	private final static Log logger = LogFactory.getLog(ImpactRelationshipParams.class);
 
-	private static ImpactRelationshipParams instance;
+	private static volatile ImpactRelationshipParams instance;
 
 	public static ImpactRelationshipParams getDefault() {
 		if (instance == null)

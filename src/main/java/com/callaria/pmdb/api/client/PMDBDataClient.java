@@ -38,11 +38,10 @@ public class PMDBDataClient implements PMDBDataService {
 	private PMDBDataService pmdbDataService;
 	private PMDBModelClient pmdbModelCacheClient;
 	/**
-	 * Lazily created by getDefault() with double-checked locking; the field is not volatile, so
-	 * the check outside the lock relies on the wired services being usable once the reference is
-	 * seen.
+	 * Lazily created by getDefault() with double-checked locking; the field is volatile, so the
+	 * check outside the lock sees the wired services once the reference is seen.
 	 */
-	private static PMDBDataClient instance;
+	private static volatile PMDBDataClient instance;
 
 	/**
 	 * 获得默认PMDB数据服务客户端

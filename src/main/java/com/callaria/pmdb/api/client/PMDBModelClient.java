@@ -26,7 +26,7 @@ public class PMDBModelClient implements PMDBModelService {
 	private List<PerfIndicatorType> perfIndicatorTypes = new ArrayList<PerfIndicatorType>();
 	private List<PerfIndicatorTypeGroup> perfIndicatorTypeGroups = new ArrayList<PerfIndicatorTypeGroup>();
 	private List<StateIndicatorType> stateIndicatorTypes = new ArrayList<StateIndicatorType>();
-	private static PMDBModelClient instance;
+	private static volatile PMDBModelClient instance;
 
 	/**
 	 * 获得默认PMDB模型服务客户端

@@ -28,13 +28,12 @@ public class PMDBServiceFactory {
 	public static final String SERVICE_CONNECT_RETRY_TIME = "pmdb.service.connectRetryTime";
 	public static final String SERVICE_CONNECT_RETRY_INTERVAL = "pmdb.service.connectRetryInterval";
 	private static final Log logger = LogFactory.getLog(PMDBServiceFactory.class);
-	private static PMDBServiceFactory instance = null;
+	private static volatile PMDBServiceFactory instance = null;
 	private PMDBDataService dataService;
 	private PMDBModelService modelService;
 	
 	/**
-	 * Double-checked lazy creation; instance is not volatile, so other threads rely on the
-	 * synchronized block to see it fully built.
+	 * Double-checked lazy creation; instance is volatile, so other threads see it fully built.
 	 */
 	public static PMDBServiceFactory getDefault() {
 		if (instance == null) {

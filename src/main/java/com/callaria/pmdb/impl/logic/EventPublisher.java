@@ -24,7 +24,7 @@ public class EventPublisher {
 	 * Ten minutes, so 600000 ms; undelivered events older than this are dropped by the broker.
 	 */
 	private static final long EVENT_TIME_TO_LIVE = 10 * 60 * 1000L;
-	private static EventPublisher instance;
+	private static volatile EventPublisher instance;
 	/**
 	 * 客户端连接器
 	 */
@@ -41,8 +41,7 @@ public class EventPublisher {
 	private FailoverTopicPublisher stateEventPublisher;
 
 	/**
-	 * Double-checked lazy init; the field is not volatile, so another thread may see a partly
-	 * built instance.
+	 * Double-checked lazy init; the field is volatile, so no thread sees a partly built instance.
 	 */
 	public static EventPublisher getDefault() {
 		if (instance == null) {
