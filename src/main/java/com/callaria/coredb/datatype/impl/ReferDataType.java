@@ -330,7 +330,7 @@ public class ReferDataType extends AbstractDataType implements ServerDataType {
 				instArray[index] = inst;
 				return;
 			}
-			if (instArray[i] != null && instArray[i].getDisplayName().compareTo((inst.getDisplayName() == null ? "" : inst.getDisplayName())) > 0) {
+			if (inst != null && instArray[i] != null && StringUtils.defaultString(instArray[i].getDisplayName()).compareTo((inst.getDisplayName() == null ? "" : inst.getDisplayName())) > 0) {
 				for (int j = i; j <= index; j++) {
 					swapInst = instArray[j];
 					instArray[j] = targetInst;
