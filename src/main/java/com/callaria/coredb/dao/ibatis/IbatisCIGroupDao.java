@@ -268,7 +268,7 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 			if ("true".equals(omitTime))
 				timeFormat = "yyyy-mm-dd";
 			cond.append(item.getOper()).append(" ").append("to_date('").append(
-					item.getTargetValue()).append("','").append(timeFormat).append("')");
+					item.getTargetValue().replace("'", "''")).append("','").append(timeFormat).append("')");
 			return cond.toString();
 		} else { // 一般条件：字符类型，或非字符类型
 			boolean likeOper = ("like".equals(item.getOper()));
@@ -296,8 +296,8 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 			cond.append(" ").append(item.getOper()).append(" ");
 			if (isStr) {
 				cond.append("'").append(
-						likeOper ? item.getTargetValue().toLowerCase() : item.getTargetValue())
-						.append("'");
+						(likeOper ? item.getTargetValue().toLowerCase() : item.getTargetValue())
+						.replace("'", "''")).append("'");
 			} else {
 				cond.append(item.getTargetValue());
 			}
