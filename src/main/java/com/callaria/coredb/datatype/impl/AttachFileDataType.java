@@ -227,8 +227,11 @@ public class AttachFileDataType extends AbstractDataType implements
 
 	@Override
 	public boolean compareValue(Object newObj, Object dbObj, String[] ids,Map params) {
+		if (newObj == null || dbObj == null) {
+			return newObj == dbObj;
+		}
 		String[] newids = null;
-		// A String is split on commas and a String[] is used as is. A null newObj throws here.
+		// A String is split on commas and a String[] is used as is.
 		if (newObj.getClass().isArray()) {
 			newids = (String[]) newObj;
 		} else {

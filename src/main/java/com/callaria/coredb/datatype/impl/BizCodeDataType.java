@@ -210,6 +210,9 @@ public class BizCodeDataType extends AbstractDataType {
 	}
 
 	public boolean compareValue(Object newObj, Object dbObj, String[] ids, Map params) {
+		if (newObj == null || dbObj == null) {
+			return newObj == dbObj;
+		}
 		String[] newIds = null;
 		if (newObj.getClass().isArray()) {
 			newIds = (String[]) newObj;
