@@ -77,9 +77,10 @@ public class ReferDataTypeUpgrade {
 					// The mapping row pairs the new ID with the old one, and updateRealRecord
 					// later uses it to translate stored values.
 					st2.executeUpdate(String.format(insertReferenceMapping, auditedReferenceId, realReferenceId));
-				} catch (Exception e) {
+				} catch (SQLException e) {
 					e.printStackTrace();
 					logger.error("生成新引用值失败！");
+					throw e;
 				}
 			}
 			// 将数据转移到一张表
