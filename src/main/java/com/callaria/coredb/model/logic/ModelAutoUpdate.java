@@ -26,12 +26,12 @@ public class ModelAutoUpdate {
 		if (logger.isDebugEnabled())
 			logger.debug("配置库模型自动升级程序开始检测是否有需要更新的高版本配置库模型文件。");
 		File dir = ensureDir();
-		// Only cmdb_*.xml files are considered; the case check here is looser than the one in
-		// getModelVersionFromFileName, which requires a lowercase prefix.
+		// Only cmdb_*.xml files are considered, with the lowercase prefix that
+		// getModelVersionFromFileName requires.
 		File[] files = dir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				if (name.toLowerCase().startsWith(ModelLogic.FILENAME_PREFIX) && name.toLowerCase().endsWith(".xml"))
+				if (name.startsWith(ModelLogic.FILENAME_PREFIX) && name.endsWith(".xml"))
 					return true;
 				return false;
 			}
