@@ -11,6 +11,7 @@ import com.callaria.coredb.support.dynaform.form.bean.TempletViewConf;
 import com.callaria.coredb.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -469,10 +470,9 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 			return;
 		}
 
-		// Attribute codes are matched as substrings of this '/'-separated list, so a code that
-		// sits inside another code can take that one's position.
-		final String order = viewform.getGlobalSortAttr() == null ? ""
-				: viewform.getGlobalSortAttr();
+		// Attribute codes are matched against whole entries of this '/'-separated list.
+		final List<String> order = viewform.getGlobalSortAttr() == null ? new ArrayList<String>()
+				: Arrays.asList(viewform.getGlobalSortAttr().split("/"));
 
 		Collections.sort(attrList, new Comparator<Attribute>() {
 			public int compare(Attribute o1, Attribute o2) {
