@@ -600,7 +600,7 @@ public class TempletFacadeImpl implements TempletFacade {
 		if (path.equals(oldCode))
 			t.setPath(newCode);
 		else if (path.endsWith(oldCode))
-			t.setPath(path.replace("/" + oldCode, "/" + newCode));
+			t.setPath(path.substring(0, path.length() - oldCode.length()) + newCode);
 		else
 			t.setPath(path.replace(oldCode + "/", newCode + "/"));
 	}
