@@ -1053,6 +1053,7 @@ public class Templet implements Cloneable {
 			List<Attribute> queryAttrs = new ArrayList<Attribute>();
 			for (Attribute attr : queryCondition)
 				queryAttrs.add((Attribute) attr.clone());
+			t.queryCondition = queryAttrs;
 		}
 
 		if (this.children != null) {
@@ -1066,6 +1067,7 @@ public class Templet implements Cloneable {
 			List<Attribute> _cl = new ArrayList<Attribute>();
 			for (Attribute attr : this.resultListAttr)
 				_cl.add((Attribute) attr.clone());
+			t.resultListAttr = _cl;
 		}
 
 		return t;
