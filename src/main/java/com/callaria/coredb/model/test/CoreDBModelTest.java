@@ -4,7 +4,7 @@ import com.callaria.coredb.model.logic.ModelLogic;
 import com.callaria.coredb.test.TestContext;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.dom4j.Document;
@@ -30,7 +30,7 @@ public class CoreDBModelTest extends ModelUnitTest {
    * closed.
    */
   private void writeToFile(Document doc) throws IOException {
-    FileWriter fw = new FileWriter("test/cmdb_V7.1.2.xml");
+    FileOutputStream fw = new FileOutputStream("test/cmdb_V7.1.2.xml");
     OutputFormat format = OutputFormat.createPrettyPrint();
     format.setEncoding("UTF-8");
     XMLWriter xmlWriter = new XMLWriter(fw, format);
