@@ -161,6 +161,20 @@ public class CMDBDataServiceImplTest {
 	}
 
 	@Test
+	public void autoGenFlagsAndAnInheritedAttributesTypeReadBackAsSaved() {
+		Instance inst = new Instance();
+		inst.setTemplateCode(PC);
+		inst.getValues().add("cpu", "dn" + S);
+		inst.setDisplayName("manual" + S);
+		inst.setDisplayNameAutoGen(false);
+		Instance loaded = data.getInstanceById(GlobalDataRegion.INSTANCE, data.saveInstance(new InstanceSource("S1", "dn"), inst, null));
+		assertEquals("manual" + S, loaded.getDisplayName());
+		assertFalse(loaded.isDisplayNameAutoGen());
+		assertTrue(loaded.isIdentifierAutoGen());
+		assertEquals("Object", TestContext.getInstance().getCMDBModelClient().getAttributeByCode(PC, "name").getTemplateCode());
+	}
+
+	@Test
 	public void removeInstanceSourceDeletesTheCiWithItsLastSource() {
 		String id = savePc("S1", "rm1", "rm" + S, null);
 		savePc("S2", "rm2", "rm" + S, null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.callaria.cmdb.api.error.CMDBException;
 import com.callaria.cmdb.api.model.Attribute;
+import com.callaria.cmdb.api.model.AttributeParamSet;
 import com.callaria.cmdb.api.model.AttributeSet;
 import com.callaria.cmdb.api.model.RelationshipType;
 import com.callaria.cmdb.api.model.Template;
@@ -18,7 +19,10 @@ import com.callaria.coredb.test.TestContext;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * CI类型与关系类型：coredbcmd的createtemplate、querytemplate、createrelationshiptype、queryrelationshiptype、deletetemplate所走的服务。
@@ -127,6 +131,23 @@ public class CMDBModelServiceImplTest {
 			assertNull(service.getTemplateByCode(bad));
 			assertFalse(storage.checkColumnExist("res_inst_" + bad, "id"));
 		}
+	}
+
+	@Test
+	public void aLongerTextLengthReachesTheTablesOfTheTypeAndItsChild() {
+		String code = "Len" + SUFFIX;
+		service.addTemplate(template(code, null), attrs("note", "text"));
+		service.addTemplate(template("LenSub" + SUFFIX, code), null);
+		// 模型升级与表单经TempletFacade修改属性，服务接口不支持
+		com.callaria.coredb.entity.Attribute note = TestContext.getInstance().getTempletFacade().loadAttributeByCode(code, "note");
+		AttributeParamSet params = new AttributeParamSet();
+		params.add("params.valueMaxLength", "200");
+		note.setParams(params.encode());
+		TestContext.getInstance().getTempletFacade().updateAttribute(note);
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) TestContext.getInstance().getContext().getBean("dataSource"));
+		for (String table : new String[] { "res_inst_" + code, "res_real_LenSub" + SUFFIX })
+			assertEquals(table, 200, jdbc.queryForObject("select char_length from all_tab_columns where table_name = upper(?) and column_name = 'NOTE'",
+					Integer.class, table).intValue());
 	}
 
 	private static Template template(String code, String parentCode) {

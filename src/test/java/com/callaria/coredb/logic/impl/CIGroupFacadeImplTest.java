@@ -111,6 +111,8 @@ public class CIGroupFacadeImplTest {
 		// 附加条件按业务比较符（bizComparator.xml）拼入查询
 		assertEquals(1, groups.queryCiInstances(web.getId(), like("WEB"), null).size());
 		assertEquals(1, groups.queryNodeInstanceCount(web.getId(), like("WEB")));
+		// 引号是值的一部分，不截断条件
+		assertTrue(groups.queryCiInstances(web.getId(), like("it's"), null).isEmpty());
 
 		// 配置项变更事件清空缓存的数量，下次读取重新统计
 		save("web3");

@@ -141,6 +141,11 @@ public class TempletFormTest {
 		for (com.callaria.coredb.entity.Attribute a : templets.loadTemplet(typeId).getAttributes())
 			sorted.add(a.getCode());
 		assertTrue(sorted.toString(), sorted.indexOf("fname") > sorted.indexOf("fnote"));
+		// 代码是已有代码的一部分（fnam之于fname）也单独排入
+		Attribute nam = new Attribute("fnam", "简称", "text");
+		nam.setTemplateCode("FF" + SUFFIX);
+		TestContext.getInstance().getCMDBModelClient().addAttribute(nam);
+		assertTrue(facade.loadExcludeForm(typeId).getGlobalSortAttr().endsWith("/fname/fnam"));
 
 		com.callaria.coredb.entity.Attribute attr = templets.loadAttributeByCode("FF" + SUFFIX, "fnote");
 		attr.setCode("fremark");
@@ -148,7 +153,7 @@ public class TempletFormTest {
 		TempletViewConf conf = facade.loadExcludeForm(typeId);
 		assertEquals("fremark", conf.getQueryAttr());
 		assertEquals("fremark", conf.getResListAttr());
-		assertTrue(conf.getGlobalSortAttr(), conf.getGlobalSortAttr().endsWith("/fremark/fname"));
+		assertTrue(conf.getGlobalSortAttr(), conf.getGlobalSortAttr().endsWith("/fremark/fname/fnam"));
 	}
 
 	@Test
