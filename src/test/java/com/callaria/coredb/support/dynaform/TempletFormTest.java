@@ -2,6 +2,7 @@ package com.callaria.coredb.support.dynaform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.callaria.cmdb.api.client.CMDBModelClient;
@@ -15,6 +16,8 @@ import com.callaria.component.bizcode.logic.BizCodeFacadeMgr;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.indictor.logic.IndictorFacade;
 import com.callaria.coredb.integrity.RuleMgr;
+import com.callaria.coredb.logic.PropertyConfig;
+import com.callaria.coredb.logic.ReferDataTypeUpgrade;
 import com.callaria.coredb.logic.TempletFacade;
 import com.callaria.coredb.support.dynaform.form.bean.TempletViewConf;
 import com.callaria.coredb.support.dynaform.form.logic.TempletViewConfFacade;
@@ -31,10 +34,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 public class TempletFormTest {
 	private static final String SUFFIX = Long.toString(System.currentTimeMillis(), 36);
@@ -180,5 +186,30 @@ public class TempletFormTest {
 		assertTrue(html.contains(">级别</label>\n高"));
 		String ownerName = TestContext.getInstance().getInstanceFacade().loadInstance(ownerId).getDisplayName();
 		assertTrue(html.contains(">负责人</label>\n" + ownerName));
+	}
+
+	@Test
+	public void aStartBesideTheOldRealReferenceTableKeepsTheReferValues() {
+		com.callaria.cmdb.api.data.Instance owner = new com.callaria.cmdb.api.data.Instance();
+		owner.setTemplateCode("FT" + SUFFIX);
+		owner.getValues().add("tname", "李四");
+		String ownerId = TestContext.getInstance().getCMDBDataClient().saveInstance(new InstanceSource("form", "owner-2"), owner, null);
+		com.callaria.cmdb.api.data.Instance ci = new com.callaria.cmdb.api.data.Instance();
+		ci.setTemplateCode("FF" + SUFFIX);
+		ci.getValues().add("fname", "服务器-02");
+		ci.getValues().add("fowner", ownerId);
+		String id = TestContext.getInstance().getCMDBDataClient().saveInstance(new InstanceSource("form", "ci-2"), ci, null);
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) TestContext.getInstance().getContext().getBean("dataSource"));
+		String select = "select fowner from " + PropertyConfig.getRealTableName("FF" + SUFFIX) + " where id = ?";
+		String refer = jdbc.queryForObject(select, String.class, id);
+		assertNotNull(refer);
+		// 旧库的实时引用表：已有引用映射的库每次启动都不再升级
+		jdbc.execute("create table res_reference_real_to_real (id varchar2(64), type_id varchar2(64), attr_id varchar2(64), sourceid varchar2(64), targetid varchar2(64))");
+		try {
+			new ReferDataTypeUpgrade().upgrade();
+			assertEquals(refer, jdbc.queryForObject(select, String.class, id));
+		} finally {
+			jdbc.execute("drop table res_reference_real_to_real");
+		}
 	}
 }
