@@ -150,6 +150,20 @@ public class CMDBModelServiceImplTest {
 					Integer.class, table).intValue());
 	}
 
+	@Test
+	public void aRenamedTypeKeepsItsChildrenUnderTheNewPath() {
+		String code = "Ren" + SUFFIX;
+		String id = service.addTemplate(template(code, null), attrs("cpu", "text"));
+		service.addTemplate(template("RenSub" + SUFFIX, code), null);
+		Template type = service.getTemplateById(id);
+		type.setCode("Moved" + SUFFIX);
+		type.setPath("Moved" + SUFFIX);
+		service.updateTemplate(type);
+		Template child = service.getTemplateByCode("RenSub" + SUFFIX);
+		assertEquals("Moved" + SUFFIX + "/RenSub" + SUFFIX, child.getPath());
+		assertEquals("[RenSub" + SUFFIX + "]", codes(service.getTemplateByParentId(id)));
+	}
+
 	private static Template template(String code, String parentCode) {
 		Template t = new Template();
 		t.setCode(code);
