@@ -73,9 +73,8 @@ public interface ReferenceDao {
 	void deleteReferenceMapping(ReferenceMapping mapping);
 
 	/**
-	 * Rewrites reverse references that still point at the old instance id; the new id comes first
-	 * here.
+	 * Rewrites reverse references that still point at the old instance id to the new one.
 	 */
-	void updateReverseRefWhenInstIdChanged(String newInstId, String oldInstId);
+	void updateReverseRefWhenInstIdChanged(String oldInstId, String newInstId);
 
 }

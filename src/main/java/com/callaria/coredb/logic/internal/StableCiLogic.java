@@ -558,13 +558,13 @@ public class StableCiLogic implements BeanTraceSupport {
 	
 	    } else {
 	      merge_update = real;
-	      Instance mergeTarget = ThreadLocalInstanceHelper.loadRealInstanceInThreadLocal(mergeInfo.getSrcInstId());
-	      if (mergeTarget == null) {
+	      Instance mergeSource = ThreadLocalInstanceHelper.loadRealInstanceInThreadLocal(mergeInfo.getSrcInstId());
+	      if (mergeSource == null) {
 	        // If the source of the merge cannot be loaded, nothing is audited and no event is
 	        // sent.
 	        return;
 	      }
-	      merge_delete = InstanceLogicHelper.cloneInstance(mergeTarget);
+	      merge_delete = InstanceLogicHelper.cloneInstance(mergeSource);
 	    }
 
 	    // The merge is audited as a modify of the target followed by a delete of the source, both

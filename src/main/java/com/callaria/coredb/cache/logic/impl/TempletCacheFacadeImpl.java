@@ -499,9 +499,9 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 	}
 
 	public void reSortAttribute(String templetID) {
-		Map<String, Templet> codeMap = templetCache
+		Map<String, Templet> idMap = templetCache
 				.getCatchMap("idMap");
-		Templet t = (Templet)codeMap.get(templetID);
+		Templet t = idMap.get(templetID);
 		sortAttributes(t);
 	}
 
