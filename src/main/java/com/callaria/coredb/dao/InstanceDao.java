@@ -223,7 +223,7 @@ public interface InstanceDao {
 
 	public boolean checkNeedCascadeAuditDest(String instanceId);
 
-	public String getRelationshipDestDisplayName(String instanceId, String relationshipTypeId);
+	public String getRelationshipDestDisplayName(String rtTypeCode, String srcId);
 
 	public String getInstanceDisplayName(String instanceId);
 	

@@ -14,9 +14,9 @@ public interface TempletDao {
 	void updateTemplet(Templet templet);
 
 	/**
-	 * Rewrites the paths of templets under the old parent path, limited to one templet class.
+	 * Rewrites the old templet code to the new one in the paths of templets under the start path.
 	 */
-	void bathUpdateTempletPath(String oldParentPath, String newParentPath, String templetClassId);
+	void bathUpdateTempletPath(String startPath, String oldTempletCode, String newTempletCode);
 
 	List<Templet> selectTemplet(Templet templet);
 
@@ -32,9 +32,9 @@ public interface TempletDao {
 	Templet loadTemplet(String id);
 
 	/**
-	 * Returns the next value of the named sequence.
+	 * Returns the next value of the templet's sequence.
 	 */
-	int getNextSeqVal(String seqName);
+	int getNextSeqVal(String templetId);
 
 	List<Templet> getRootTemplets();
 

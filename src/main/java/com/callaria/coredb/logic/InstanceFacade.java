@@ -319,7 +319,7 @@ public interface InstanceFacade {
 
 	void checkInstanceById(String mergeId);
 
-	String getRelationshipDestDisplayName(String displayName, String relationshipCode);
+	String getRelationshipDestDisplayName(String rtTypeCode, String srcId);
 
 	String getInstanceDisplayName(String displayName);
 

@@ -58,10 +58,10 @@ public interface TempletFacade
   public abstract List<Attribute> queryReferSourceAttrs(String templetId, String attrId);
   /**
   * 功能：获取子类模板元素的seq值。
-  * @param seqName
+  * @param templetId
   * @return
   */
-  public abstract int getNextSeqVal(String seqName);
+  public abstract int getNextSeqVal(String templetId);
   /**
   * 功能：加载模板信息 (不完整，不包含属性信息)
   * @param templetCode

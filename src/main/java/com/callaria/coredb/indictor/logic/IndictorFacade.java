@@ -89,10 +89,10 @@ public class IndictorFacade {
 	
 
 	/**
-	 * @param resIndictorDao the resIndictorTypeDao to set
+	 * @param resIndictorTypeDao the resIndictorTypeDao to set
 	 */
-	public void setResIndictorTypeDao(ResIndictorTypeDao resIndictorDao) {
-		this.resIndictorTypeDao = resIndictorDao;
+	public void setResIndictorTypeDao(ResIndictorTypeDao resIndictorTypeDao) {
+		this.resIndictorTypeDao = resIndictorTypeDao;
 	}
 
 	public PerfIndicatorTypeGroup getPerfIndicatorTypeGroup( String groupId ) {

@@ -161,8 +161,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 
 	private ReferenceFacade referenceFacade = null;
 
-	public void setReferenceFacade(ReferenceFacade referenceDao) {
-		this.referenceFacade = referenceDao;
+	public void setReferenceFacade(ReferenceFacade referenceFacade) {
+		this.referenceFacade = referenceFacade;
 	}
 
 	private InstanceSourceDao instanceSourceDao = null;
