@@ -163,7 +163,7 @@ public interface InstanceDao {
 	/**
 	 * Returns whether the status row was changed.
 	 */
-	boolean updateInstanceStatus(String instanceId, int status, int result, int ctrlType, String remark);
+	boolean updateInstanceStatus(String instanceId, int tableType, int statusType, int applyCode, String changeStatus);
 
 	/**
 	 * Filters the given ids down to those the DAO treats as valid.
@@ -173,10 +173,10 @@ public interface InstanceDao {
 	String[] filterCiIdsOfNew(String[] instIds);
 
 	/**
-	 * cascadeAudit and modifyImage decide whether the status change also reaches related instances
-	 * and the image copy.
+	 * checkOldStatus and updateChgUser decide whether the old status is checked and whether the
+	 * change person is set to userId (or the current user).
 	 */
-	public boolean updateInstanceStatus(String ciId, int result, int from, int ctrlType, String remark, boolean cascadeAudit, boolean modifyImage, String operator);
+	public boolean updateInstanceStatus(String instanceId, int tableType, int statusType, int applyCode, String changeStatus, boolean checkOldStatus, boolean updateChgUser, String userId);
 
 	String getInstanceTempletId(String instanceId);
 
