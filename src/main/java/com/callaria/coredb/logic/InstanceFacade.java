@@ -71,9 +71,9 @@ public interface InstanceFacade {
 
 	List<Instance> queryByTempletId(String templetId, PageInfoWrapper pageInfo);
 
-	List<Instance> queryTargetsByReferId(String templetCode);
+	List<Instance> queryTargetsByReferId(String referId);
 
-	Instance querySourceByReferId(String templetCode);
+	Instance querySourceByReferId(String referId);
 
 	List<Instance> queryTargetsByRefer(ReferenceDataValue refer);
 
@@ -119,50 +119,49 @@ public interface InstanceFacade {
 	 * @param instanceIds
 	 * @return 返回删除失败的下标
 	 */
-	int[] deleteInstanceByIds(String[] instanceIds,boolean isDel);
+	int[] deleteInstanceByIds(String[] instanceIds,boolean applyNow);
 	/**
-	 * isDel and isPhysicsDel choose how the delete is done; the shorter overloads use the
-	 * implementation's defaults.
+	 * applyNow and versionTracable choose whether the delete is applied at once and traced as a
+	 * version; the shorter overloads use the implementation's defaults.
 	 */
-	int[] deleteInstanceByIds(String[] instanceIds,boolean isDel,boolean isPhysicsDel);
+	int[] deleteInstanceByIds(String[] instanceIds,boolean applyNow,boolean versionTracable);
 	
-	int[] deleteInstanceByTempletId(String templetId,boolean isDel);
-	int[] deleteInstanceByTempletId(String templetId,boolean isDel,boolean isPhysicsDel);
+	int[] deleteInstanceByTempletId(String templetId,boolean applyNow);
+	int[] deleteInstanceByTempletId(String templetId,boolean applyNow,boolean versionTracable);
 		
 	
 	/**
-	 * checkUserDefine switches validation of user-defined rules and may throw on expression or
-	 * uniqueness failures; the boolean overload below throws neither.
+	 * applyNow applies the change at once; the expression and uniqueness checks may throw.
 	 */
-	Instance insertInstance(Instance instance,boolean checkUserDefine)
+	Instance insertInstance(Instance instance,boolean applyNow)
 	throws ExprInvalidException, UniqueViolationException;
 	/**
 	 * 新增实例
 	 * @param instance 实例
-	 * @param insertToReal 是否同时插入到实例集合表
-	 * @param ignoreAuditConfigCheck 是否忽略审计配置检查
+	 * @param applyNow 是否立即应用变更
+	 * @param versionTracable 是否进行版本追踪
 	 */
-	Instance insertInstance(Instance instance, boolean insertToReal,
-			boolean ignoreAuditConfigCheck);
+	Instance insertInstance(Instance instance, boolean applyNow,
+			boolean versionTracable);
 
-	boolean updateInstance(Instance in,boolean checkUserDefine) throws ExprInvalidException,
+	boolean updateInstance(Instance in,boolean applyNow) throws ExprInvalidException,
 			UniqueViolationException;
 	
 	/**
 	 * 更新实例
 	 * @param instance
-	 * @param updateToRealTable 是否同时插入到实例集合表
-	 * @param ignoreCheck 是否忽略实例审计配置检查
+	 * @param applyNow 是否立即应用变更
+	 * @param versionTracable 是否进行版本追踪
 	 */
 	boolean updateInstance(Instance instance,
-			boolean updateToRealTable, boolean ignoreCheck);
+			boolean applyNow, boolean versionTracable);
 	
-	void updateIdentifierReset(String instanceId);
-	void updateIdentifierReset(String instanceId,boolean ignoreFilter);
+	void updateIdentifierReset(String clzId);
+	void updateIdentifierReset(String clzId,boolean manualIdentifierReset);
 	
-	boolean deleteInstance(String instanceId, boolean isDel) ;
+	boolean deleteInstance(String instanceId, boolean applyNow) ;
 	
-	boolean deleteInstance(String instanceId, boolean isDel,boolean isPhysicsDel) ;
+	boolean deleteInstance(String instanceId, boolean applyNow,boolean versionTracable) ;
 
 	ProcCIRelate insertProcRelate(ProcCIRelate in);
 
@@ -173,7 +172,7 @@ public interface InstanceFacade {
 	/**
 	 * The int result is a status code that only the implementation defines.
 	 */
-	int isTransfer(String templetCode, String identify);
+	int isTransfer(String instanceId, String targetTempletId);
 
 	boolean transfer(Instance instance);
 
@@ -236,9 +235,9 @@ public interface InstanceFacade {
 
 	void deleteRealInstance(Instance instance);
 
-	Map<String, Integer> queryInstancesCountOfNotAudited(String templetCode);
+	Map<String, Integer> queryInstancesCountOfNotAudited(String extQuerySql);
 	
-	Map<String, Integer> queryInstancesCountOfAudited(String templetCode);
+	Map<String, Integer> queryInstancesCountOfAudited(String extQuerySql);
 
 	boolean checkNeedCascadeAuditOrNot(String auxRelaCode);
 
@@ -249,9 +248,9 @@ public interface InstanceFacade {
 
 	List<Instance> getApplyCascadeCis(String identifier);
 
-	void updateDisplayNameReset(String instanceId);
+	void updateDisplayNameReset(String clzId);
 
-	void updateDisplayNameReset(String instanceId,boolean ignoreFilter);
+	void updateDisplayNameReset(String clzId,boolean manualDisplayNameReset);
 
 	String getInstanceTempletId(String id);
 
@@ -321,7 +320,7 @@ public interface InstanceFacade {
 
 	String getRelationshipDestDisplayName(String rtTypeCode, String srcId);
 
-	String getInstanceDisplayName(String displayName);
+	String getInstanceDisplayName(String instanceId);
 
 
 	

@@ -1256,8 +1256,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 		instanceLogic.updateDisplayNameReset(clzId, false);
 	}
 
-	public void updateDisplayNameReset(String clzId,boolean manualIdentifierReset) {
-		instanceLogic.updateDisplayNameReset(clzId, manualIdentifierReset);
+	public void updateDisplayNameReset(String clzId,boolean manualDisplayNameReset) {
+		instanceLogic.updateDisplayNameReset(clzId, manualDisplayNameReset);
 	}
 
 	private boolean isApplyNow(Instance inst){
