@@ -62,9 +62,9 @@ public interface InstanceDao {
 	public List<Instance> selectInstance(Instance instance, PageInfoWrapper pageInfoWrapper, boolean pageDataOnly);
 
 	/**
-	 * includeSubTemplet widens the query from the instance's own templet to its sub-templets.
+	 * Only instances of the instance's own templet, from the real table when isReal is set.
 	 */
-	public List<Instance> selectSelfInstance(Instance instance, PageInfoWrapper pageInfoWrapper, boolean includeSubTemplet, boolean pageDataOnly);
+	public List<Instance> selectSelfInstance(Instance instance, PageInfoWrapper pageInfoWrapper, boolean forceEqual, boolean isReal);
 
 	public List<Instance> selectSimpleInstance(List<String> idList);
 
@@ -96,7 +96,7 @@ public interface InstanceDao {
 
 	Map<String, Integer> queryInstanceCountByType(Templet parent, String attributeId);
 
-	Map<String, Integer> queryInstanceCountByTypeAndQuery(Templet parent, String attributeId, boolean includeSub);
+	Map<String, Integer> queryInstanceCountByTypeAndQuery(Templet templet, String groupType, boolean isReal);
 
 	void updateDisplayName(Instance instance);
 
@@ -144,9 +144,9 @@ public interface InstanceDao {
 	public void deleteRealInstanceByTemplet(Templet templet);
 
 	/**
-	 * Both audit counts are grouped into a map of key to count for one file.
+	 * Both audit counts are grouped into a map of key to count, narrowed by the extra SQL.
 	 */
-	public Map<String, Integer> selectInstanceCountOfNotAudited(String fileId);
+	public Map<String, Integer> selectInstanceCountOfNotAudited(String extQuerySql);
 
 	public Map<String, Integer> selectInstanceCountOfAudited(String fileId);
 
@@ -196,7 +196,7 @@ public interface InstanceDao {
 
 	public List<AttributeValueMergeInfo> getAttributeValueMergeInfo(String instanceMergeId, boolean includeUniqueIdentifier);
 
-	public String getInstanceMergeId(String instanceId, String optionType);
+	public String getInstanceMergeId(String srcId, String tgtId);
 
 	public String getInstanceMergeId(String instanceId);
 

@@ -13,9 +13,9 @@ public interface DataValue {
 
 	/**
 	 * 获得显示的值
-	 * @param withLabel
+	 * @param isReal
 	 */
-	public String getDisplayValue(boolean withLabel);
+	public String getDisplayValue(boolean isReal);
 
 	/**
 	 * 获得显示的值

@@ -44,18 +44,18 @@ public interface TempletFacade
   public abstract List<Templet> queryAllSub(String path);
   /**
   * 功能：查询某个属性所引用的目标属性。
-  * @param templetId
-  * @param attrId
+  * @param referTypeId
+  * @param sourceTempletId
   * @return
   */
-  public abstract List<Attribute> queryReferTargetAttrs(String templetId, String attrId);
+  public abstract List<Attribute> queryReferTargetAttrs(String referTypeId, String sourceTempletId);
   /**
   * 功能：查询某个属性被其它属性所引用的属性。
-  * @param templetId
-  * @param attrId
+  * @param targetTempletId
+  * @param referTypeId
   * @return
   */
-  public abstract List<Attribute> queryReferSourceAttrs(String templetId, String attrId);
+  public abstract List<Attribute> queryReferSourceAttrs(String targetTempletId, String referTypeId);
   /**
   * 功能：获取子类模板元素的seq值。
   * @param templetId
@@ -181,10 +181,10 @@ public interface TempletFacade
   
   /**
    * 验证编码可用性
-   * @param clz 类模板编码
-   * @param code 属性编码
+   * @param templetId 类模板ID
+   * @param attrCode 属性编码
    */
-  public abstract boolean verifyAvailability(String clz, String code);
+  public abstract boolean verifyAvailability(String templetId, String attrCode);
 
 	/**
 	 * 检查模板编码是否已存在
@@ -208,10 +208,10 @@ public interface TempletFacade
 	public abstract void insertAttribute(String path, List<Attribute> childs);
 	  /**
 		 * 添加类属性关键字
-		 * @param attrId 属性ID
-		 * @param keyword 关键字
+		 * @param attrCode 属性编码
+		 * @param templetId 类模板ID
 		 */
-	public abstract void addTempletKeyword(String attrId, String keyword);
+	public abstract void addTempletKeyword(String attrCode, String templetId);
 	
 	/**
 	 * 删除类属性关键字

@@ -18,11 +18,11 @@ public interface ResIndictorDao {
 	/**
 	 * 通过资源类型编号获取资源类型的主键编号
 	 * 
-	 * @param resClassId
-	 *            资源类型编号
-	 * @return 返回的编号将用于定位本资源类型的所有实例的唯一编号
+	 * @param instanceId
+	 *            配置项编号
+	 * @return 返回的编号将用于定位本配置项的所有指标记录
 	 */
-	int getResObjectId(String resClassId);
+	int getResObjectId(String instanceId);
 
 	/**
 	 * 保存描述某个资源的某一个性能指标组的数据

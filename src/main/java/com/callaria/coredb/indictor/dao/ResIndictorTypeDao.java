@@ -123,13 +123,14 @@ public interface ResIndictorTypeDao {
 	void deleteIndicatorDict(StateIndicatorTypeDictItem indicatorDict);
 
 	/**
-	 * Looks up state indicator types by name and description; despite the parameter names these
-	 * match indicators, not groups, and more than one may match.
+	 * Looks up state indicator types by an SQL condition in the given order; more than one may
+	 * match.
 	 */
-	StateIndicatorType[] selectStateIndicatorType(String groupName, String groupDescription);
+	StateIndicatorType[] selectStateIndicatorType(String condition, String orderBy);
 
 	/**
-	 * Looks up performance indicator types by name and description; more than one may match.
+	 * Looks up performance indicator types by an SQL condition in the given order; more than one
+	 * may match.
 	 */
-	PerfIndicatorType[] selectPerfIndicatorType(String indicatorName, String indicatorDescription);
+	PerfIndicatorType[] selectPerfIndicatorType(String condition, String orderBy);
 }
