@@ -140,7 +140,7 @@ public abstract class AbstractDataType implements DataType {
      * @return 数据类型在数据库中实际的类型。
      */
     public String getDbDataType(Map params, String dbType) {
-		return (String) dbDataTypes.get(dbType);
+		return dbDataTypes.get(dbType);
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class DataTypeMgr {
 	public DataType getDataType(final String typeId) {
 		if (StringUtils.isEmpty(typeId))
 			return null;		
-		return (DataType) dataTypes.get(typeId);
+		return dataTypes.get(typeId);
 	}
 
 	/**

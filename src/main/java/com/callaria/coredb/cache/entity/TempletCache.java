@@ -31,9 +31,9 @@ public class TempletCache {
 	public Templet getTempletByCode(String templetCode) {
 		Templet t = null;
 		try {
-			Templet templet = (Templet)templetCodeMap.get(templetCode);
+			Templet templet = templetCodeMap.get(templetCode);
 			if(templet != null){
-				t = (Templet)templet.deepClone();
+				t = templet.deepClone();
 			}
 		} catch (CloneNotSupportedException e) {
 			logger.warn("克隆配置项类型出错！");
@@ -47,9 +47,9 @@ public class TempletCache {
 	public Templet getTempletById(String templetId) {
 		Templet t = null;
 		try {
-			Templet templet = (Templet)templetIdMap.get(templetId);
+			Templet templet = templetIdMap.get(templetId);
 			if(templet != null){
-				t = (Templet)templet.deepClone();
+				t = templet.deepClone();
 			}
 		} catch (CloneNotSupportedException e) {
 			logger.warn("克隆配置项类型出错！");
@@ -63,9 +63,9 @@ public class TempletCache {
 	public Templet getTempletByPath(String templetPath) {
 		Templet t = null;
         try {
-        	Templet templet = (Templet)templetPathMap.get(templetPath);
+        	Templet templet = templetPathMap.get(templetPath);
         	if(templet != null){
-        		t = (Templet)templet.deepClone();
+        		t = templet.deepClone();
         	}
         } catch (CloneNotSupportedException e) {
             logger.warn("克隆配置项类型出错！");

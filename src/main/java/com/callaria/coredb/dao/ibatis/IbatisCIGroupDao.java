@@ -176,10 +176,10 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 			Instance inst = new InstanceBean();
 			inst.setTemplet(baseTemplet);
 			if(changed)
-				return (List<Instance>) CoreDBFactory.getInstance().getInstanceFacade()
+				return CoreDBFactory.getInstance().getInstanceFacade()
 					.selectChangedRealInstance(inst, page, false);
 			else
-				return (List<Instance>) CoreDBFactory.getInstance().getInstanceFacade()
+				return CoreDBFactory.getInstance().getInstanceFacade()
 				.queryInstance(inst, page);
 		} catch (Exception e) {
 			throw new RuntimeException("查询时出错！", e);

@@ -327,9 +327,7 @@ public class AttachFileDataType extends AbstractDataType implements
 			if(apiInstance.size()==0){
 				return null;
 			}
-			AttachFile[] attachFileArr = (AttachFile[]) apiInstance
-					.toArray(new AttachFile[0]);
-			return attachFileArr;
+			return apiInstance.toArray(new AttachFile[0]);
 		}
 		throw new IllegalParameterException("不识别的加载类型：" + type);
 	}

@@ -80,9 +80,9 @@ public class RichTextDataType extends AbstractDataType {
 			startValue = (String)value;
 		else if(value instanceof Object[]){
 			values = (Object[])value;
-			startValue = (String)(((Object[])values)[0]);
+			startValue = (String) values[0];
 			if(values.length > 1)
-				endValue = (String)(((Object[])values)[1]);
+				endValue = (String) values[1];
 		}
 
 		hasStartValue = startValue != null;

@@ -76,7 +76,7 @@ public class TextDataType extends AbstractDataType {
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>)params.get("params");
 		if(map!=null){
-			String temp = (String)map.get(VALUE_MAX_LENGTH);
+			String temp = map.get(VALUE_MAX_LENGTH);
 			if(StringUtils.isNotEmpty(temp)) length = temp;
 		}
 		// The configured length is put in as text without checking that it is a number.

@@ -57,7 +57,7 @@ public class PerfIndictorGroup implements Serializable {
 	 * Throws IndexOutOfBoundsException for an index outside 0 to size() - 1.
 	 */
 	public PerfIndictor getIndictor(int index) {
-		return ((PerfIndictor) (indictors.get(index)));
+		return indictors.get(index);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class PerfIndictorGroup implements Serializable {
 	public PerfIndictor getIndictor(String indictorTypeId) {
 		PerfIndictor indictor;
 		for (Iterator<PerfIndictor> iter = indictors.iterator(); iter.hasNext();) {
-			indictor = (PerfIndictor) iter.next();
+			indictor = iter.next();
 			if (ObjectUtil.isObjectEquals(indictor.getTypeId(), indictorTypeId))
 				return indictor;
 		}
@@ -81,7 +81,7 @@ public class PerfIndictorGroup implements Serializable {
 	public boolean removeIndictor(String indictorTypeId) {
 		PerfIndictor indictor;
 		for (Iterator<PerfIndictor> iter = indictors.iterator(); iter.hasNext();) {
-			indictor = (PerfIndictor) iter.next();
+			indictor = iter.next();
 			if (ObjectUtil.isObjectEquals(indictor.getTypeId(), indictorTypeId)) {
 				iter.remove();
 				return true;

@@ -296,7 +296,7 @@ public class TempletFacadeImpl implements TempletFacade {
 		Attribute query = new AttributeBean();
 		query.setId(attrId);
 		List<Attribute> attrList = attributeDao.selectAttribute(query);
-		return attrList.size() == 0 ? null : (Attribute) attrList.get(0);
+		return attrList.size() == 0 ? null : attrList.get(0);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class TempletFacadeImpl implements TempletFacade {
 		Attribute query = new AttributeBean();
 		query.setCode(attrCode);
 		List<Attribute> attrList = attributeDao.selectAttribute(query);
-		return attrList.size() == 0 ? null : (Attribute) attrList.get(0);
+		return attrList.size() == 0 ? null : attrList.get(0);
 	}
 
 	@Override

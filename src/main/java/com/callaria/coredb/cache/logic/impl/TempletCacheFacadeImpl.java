@@ -198,7 +198,7 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 
 		Map<String, Templet> cacheMap = templetCache.getCatchMap("idMap");
 
-		Templet t = (Templet) cacheMap.get(templetId);
+		Templet t = cacheMap.get(templetId);
 		if (t == null) {
 			return;
 		}
@@ -284,7 +284,7 @@ public class TempletCacheFacadeImpl implements TempletCacheFacade {
 			Iterator<Templet> it = childList.iterator();
 			Templet t = null;
 			while (it.hasNext()) {
-				t = (Templet) it.next();
+				t = it.next();
 				// Each child is filled in recursively before being attached, so the result holds
 				// the whole subtree.
 				getChildrenAsHierarchy(t);
