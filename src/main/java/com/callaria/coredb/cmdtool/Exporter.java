@@ -400,8 +400,7 @@ public class Exporter {
 		ExcelUtil.writeHeader(sheet, startRow, startCol, new String[] { "ID", "编码", "名称", "单位", "精度", "是否内置", "说明" });
 		where = where == null ? "" : new StringBuilder(" and ").append(where).toString();
 		String sql = String.format("select id, code, name, unit, decimalsize, decode(builtin, 1, '是', '否'), descr from res_indictor where type = 1 %s order by code", where);
-		int rows = ExcelUtil.writeTable(sheet, startRow + 1, startCol,  connection, sql);
-		return rows;
+		return ExcelUtil.writeTable(sheet, startRow + 1, startCol,  connection, sql);
 	}
 	
 	private void exportPerfIndictorType(WritableWorkbook file, int sheetIndex) throws Exception {

@@ -26,8 +26,7 @@ public class ImpactCircuitException extends CMDBException {
 			message.append(instanceIds[i]);
 		}
 		message.append("]");
-		String msg = message.toString();
-		return msg;
+		return message.toString();
 	}
 	public ImpactCircuitException(String message, String[] instanceIds) {
 		this(message, instanceIds, null);

@@ -409,8 +409,7 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 
 	public boolean removeInstanceSource(InstanceSource source) {
 		// A result type of 0 is reported as false, and any other type as true.
-		boolean result = instanceFacade.removeInstanceSource(source).getType() != 0;
-		return result;
+		return instanceFacade.removeInstanceSource(source).getType() != 0;
 	}
 
 	public Object getExtraDataTypeValue(String dataTypeCode, AttributeParamSet attrParam, Object value, String getType) {

@@ -238,8 +238,7 @@ public class AttachFileDataType extends AbstractDataType implements
 			String newStr = (String) newObj;
 			newids = newStr.split(",");
 		}
-		boolean eq = compareArray(ids, newids);
-		return eq;
+		return compareArray(ids, newids);
 	}
 
 	@Override

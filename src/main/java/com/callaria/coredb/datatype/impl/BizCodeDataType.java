@@ -222,8 +222,7 @@ public class BizCodeDataType extends AbstractDataType {
 			// two entries.
 			newIds = newString.split(",");
 		}
-		boolean eq = compareArray(ids, newIds);
-		return eq;
+		return compareArray(ids, newIds);
 	}
 
 	public Map getValueMap(Map params, Object value) {

@@ -402,8 +402,7 @@ public class ReferDataType extends AbstractDataType implements ServerDataType {
 			}
 			if (apiInstance.size() == 0)
 				return null;
-			com.callaria.cmdb.api.data.Instance[] instanceArr = apiInstance.toArray(new com.callaria.cmdb.api.data.Instance[0]);
-			return instanceArr;
+			return apiInstance.toArray(new com.callaria.cmdb.api.data.Instance[0]);
 		} else if ("displayText".equals(type))
 			return parseDisplayValue(null, value);
 		else {

@@ -727,9 +727,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 			if (!setted)
 				return null;
 		}
-		List<Instance> insts = instanceDao.selectInstance(inst_cond, page,
+		return instanceDao.selectInstance(inst_cond, page,
 				true);
-		return insts;
 	}
 
 	/**

@@ -725,8 +725,7 @@ public class RealTimeCiLogic {
 		if (info != null) {
 			// Returns the real instance of the most recent merge target for this source id, or
 			// null when the source was never merged.
-			Instance inst = ThreadLocalInstanceHelper.loadRealInstanceInThreadLocal(info.getTgtInstId());
-			return inst;
+			return ThreadLocalInstanceHelper.loadRealInstanceInThreadLocal(info.getTgtInstId());
 		}
 		return null;
 

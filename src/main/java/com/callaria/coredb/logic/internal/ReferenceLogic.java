@@ -438,9 +438,8 @@ public class ReferenceLogic {
 		ReferenceDataValueImpl rdvi = new ReferenceDataValueImpl();
 		rdvi.setAttrId(attrId);
 		rdvi.setSourceId(instId);
-		List<ReferenceDataValue> list = isReal ? referenceDao
+		return isReal ? referenceDao
 				.selectRealReference(rdvi) : referenceDao.selectReference(rdvi);
-		return list;
 	}
 
 	/**

@@ -340,8 +340,7 @@ public class ModelLogic {
 	private CoreDBModel coreDBModelFromDB() {
 		logger.info("加载CoreDB模型，从数据库");
 		CoreDBModelObject model = CoreDBModelObject.fromDB();
-		CoreDBModel coreDBModelDB = new CoreDBModel(model);
-		return coreDBModelDB;
+		return new CoreDBModel(model);
 	}
 
 	public ModelVersion getModelVersionFromFileName(String fileName) {

@@ -41,8 +41,7 @@ public class RelationshipTypeModelUpgradeHandler implements ModelUnitUpgradeHand
 	private RelationshipType extractRelationshipType(ModelUnit modelUnit) {
 		TempletModel templateModel = (TempletModel)modelUnit;
 		// A TempletModel whose object is not a RelationshipType throws ClassCastException.
-		RelationshipType template = (RelationshipType)templateModel.getCoredbObject();
-		return template;
+		return (RelationshipType)templateModel.getCoredbObject();
 	}
 	
 	public void commit() {

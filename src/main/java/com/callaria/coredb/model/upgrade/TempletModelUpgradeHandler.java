@@ -39,8 +39,7 @@ public class TempletModelUpgradeHandler implements ModelUnitUpgradeHandler {
 
 	private Template extractTemplate(ModelUnit modelUnit) {
 		TempletModel templateModel = (TempletModel)modelUnit;
-		Template template = (Template)templateModel.getCoredbObject();
-		return template;
+		return (Template)templateModel.getCoredbObject();
 	}
 	
 	public void commit() {

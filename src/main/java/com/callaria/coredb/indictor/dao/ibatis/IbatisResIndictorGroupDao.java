@@ -31,10 +31,9 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 
 	@Override
 	public PerfIndicatorTypeGroup selectPerfIndicatorTypeGroup(String groupId) {
-		PerfIndicatorTypeGroup group = (PerfIndicatorTypeGroup) getSqlMapClientTemplate()
+		return (PerfIndicatorTypeGroup) getSqlMapClientTemplate()
 				.queryForObject(NAME_SPACE + "selectIndicatorTypeGroup",
 						groupId);
-		return group;
 	}
 
 	@Override
@@ -284,22 +283,19 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 	}
 	
 	public PerfIndicatorTypeGroup selectPerfIndicatorTypeGroupByCode(String groupCodeId) {
-		PerfIndicatorTypeGroup group = (PerfIndicatorTypeGroup) getSqlMapClientTemplate()
+		return (PerfIndicatorTypeGroup) getSqlMapClientTemplate()
 				.queryForObject(NAME_SPACE + "selectIndicatorTypeGroupByCode",
 						groupCodeId);
-		return group;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public List<PerfIndicatorTypeGroupExt> selectAllPerfIndicatorTypeGroup() {
-		List<PerfIndicatorTypeGroupExt> groups = getSqlMapClientTemplate().queryForList(NAME_SPACE + "selectAllIndicatorTypeGroup");
-		return groups;
+		return getSqlMapClientTemplate().queryForList(NAME_SPACE + "selectAllIndicatorTypeGroup");
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<ETLMetaData> selectAllETLMetadata() {
-		List<ETLMetaData> list = this.getSqlMapClientTemplate().queryForList(NAME_SPACE + "selectAllETLMetadata");
-		return list;
+		return this.getSqlMapClientTemplate().queryForList(NAME_SPACE + "selectAllETLMetadata");
 	}
 	
 	public void updateETLMetadata(ETLMetaData data) {

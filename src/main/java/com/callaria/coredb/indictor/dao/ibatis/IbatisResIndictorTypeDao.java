@@ -103,18 +103,16 @@ public class IbatisResIndictorTypeDao extends SqlMapClientDaoSupport implements 
 
 	@SuppressWarnings("unchecked")
 	public List<StateIndicatorType> selectAllStateIndicatorType() {
-		List<StateIndicatorType> allStateIndicatorTypes = getSqlMapClientTemplate().queryForList(
+		return getSqlMapClientTemplate().queryForList(
 				NAME_SPACE + "selectAllStateIndicatorType",
 				IndicatorTypeEnum.STATE.getType());
-		return allStateIndicatorTypes;
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<PerfIndicatorType> selectAllPerfIndicatorType() {
-		List<PerfIndicatorType> allPerfIndicatorTypes = getSqlMapClientTemplate().queryForList(
+		return getSqlMapClientTemplate().queryForList(
 				NAME_SPACE + "selectAllPerfIndicatorType",
 				IndicatorTypeEnum.PERF.getType());
-		return allPerfIndicatorTypes;
 	}
 
 	public void insertIndicatorDict(StateIndicatorTypeDictItem stateDictEntry) {

@@ -55,8 +55,7 @@ public class FormFacadeImpl implements FormFacade {
 	 * @return a {@link com.callaria.coredb.support.dynaform.form.bean.DynaForm} object.
 	 */
 	public DynaForm loadForm(String id) {
-		DynaForm form = formDao.loadForm(id);
-		return form;
+		return formDao.loadForm(id);
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class FormFacadeImpl implements FormFacade {
 	 * @param bizModuleId
 	 */
 	public DynaForm loadDefaultForm(String bizModuleId) {
-		DynaForm form = formDao.loadDefaultForm(bizModuleId);
-		return form;
+		return formDao.loadDefaultForm(bizModuleId);
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class TempletModelControllerImpl {
 	}
 
 	public Container createContainer() {
-		Container container = new Container();
-		return container;
+		return new Container();
 	}
 
 	/**
@@ -103,8 +102,6 @@ public class TempletModelControllerImpl {
 	}
 
 	public Component createComponent() {
-		Component component = new Component();
-
-		return component;
+		return new Component();
 	}
 }
