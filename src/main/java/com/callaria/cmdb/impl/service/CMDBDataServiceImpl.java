@@ -409,7 +409,7 @@ public class CMDBDataServiceImpl implements CMDBDataService {
 
 	public boolean removeInstanceSource(InstanceSource source) {
 		// A result type of 0 is reported as false, and any other type as true.
-		return instanceFacade.removeInstanceSource(source).getType() != 0;
+		return instanceFacade.removeInstanceSource(source).getType() != InstanceOperResult.TYPE_NONE;
 	}
 
 	public Object getExtraDataTypeValue(String dataTypeCode, AttributeParamSet attrParam, Object value, String getType) {

@@ -1122,7 +1122,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 			Relationship[] relationships, Keys keys, boolean includeNulls) {
 		List<ColWrapper> cols = new ArrayList<ColWrapper>();
 		for (Key key : keys.getAttrs()) {
-			if (key.getType() == 0) {
+			if (key.getType() == Key.TYPE_ATTRIBUTE) {
 				AttributeValue av = cond.getAttributeValue(key.getCode());
 				boolean isnull = (av == null || av.getValue() == null);
 				boolean nullable = keys.isAttrNullable(key.getCode());
@@ -1162,7 +1162,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 								value));
 					}
 				}
-			} else if (key.getType() == 1) {
+			} else if (key.getType() == Key.TYPE_RELATIONSHIP) {
 				Relationship rs = getRelationship(relationships, key.getCode());
 				boolean isnull = (rs == null);
 				boolean nullable = keys.isAttrNullable(key.getCode());
@@ -1254,7 +1254,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 
 				boolean isMatch = true;
 				for (Key nullKey : keys.getNulls()) {
-					if (nullKey.getType() == 0) {
+					if (nullKey.getType() == Key.TYPE_ATTRIBUTE) {
 						AttributeValue av = cond.getAttributeValue(nullKey
 								.getCode());
 						if (av == null || av.getValue() == null) {
@@ -1276,7 +1276,7 @@ public class IbatisInstanceDao extends PagedSqlMapClientDaoSupport implements
 							break;
 						}
 
-					} else if (nullKey.getType() == 1) {
+					} else if (nullKey.getType() == Key.TYPE_RELATIONSHIP) {
 						Relationship rs = getRelationship(relationships,
 								nullKey.getCode());
 						if (rs == null) {

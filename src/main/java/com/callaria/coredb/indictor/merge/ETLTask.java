@@ -53,21 +53,21 @@ public class ETLTask {
    */
   public int getState() {
     if (process == null)
-      return 0;
+      return STATE_READY;
     try {
       int exitValue = process.exitValue();
       data.setLastScheduledTime(new Date());
       logger.debug(String.format("任务执行结束，退出码：%d。%s", new Object[] {
           Integer.valueOf(exitValue), this }));
 
-      return exitValue == 0 ? 2 : 3;
+      return exitValue == 0 ? STATE_NORMAL_EXIT : STATE_ABNORMAL_EXIT;
     } catch (IllegalThreadStateException e) {
-      return 1;
+      return STATE_RUNNING;
     }
   }
 
   public boolean isTaskFinished() {
-    return getState() != 1;
+    return getState() != STATE_RUNNING;
   }
 
   public String toString() {

@@ -179,9 +179,9 @@ public class ETLTaskScheduler extends TimerTask {
 						// backlog drains at one task per second.
 						for (ETLTask task : schedulingTask) {
 							int state = task.getState();
-							if (state == 2) {
+							if (state == ETLTask.STATE_NORMAL_EXIT) {
 								resIndictorGroupDao.updateETLMetadata(task.getData());
-							} else if (state == 3) {
+							} else if (state == ETLTask.STATE_ABNORMAL_EXIT) {
 								ETLTaskScheduler.logger
 										.warn(new StringBuilder()
 												.append("任务执行异常退出：")

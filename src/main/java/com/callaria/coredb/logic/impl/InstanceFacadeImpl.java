@@ -798,7 +798,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 		ThreadLocalInstance.clear();
 		if (!instanceSourceDao.hasObjSourceTbl()) {
 			this.deleteInstance(source.getInstanceId(), false);
-			return new InstanceOperResult(3,
+			return new InstanceOperResult(InstanceOperResult.TYPE_DELETED,
 					source.getInstanceId());
 		}
 		if (source == null || source.getInstanceId() == null
@@ -807,7 +807,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 		}
 		// 无此来源
 		if (instanceSourceDao.countObjectSource(source) == 0)
-			return new InstanceOperResult(0, source.getInstanceId());
+			return new InstanceOperResult(InstanceOperResult.TYPE_NONE, source.getInstanceId());
 		InstanceSource cond = new InstanceSource(null, null);
 		cond.setInstanceId(source.getInstanceId());
 		int sourceCount = instanceSourceDao.countObjectSource(cond);
@@ -816,8 +816,8 @@ public class InstanceFacadeImpl implements InstanceFacade {
 			this.deleteInstance(source.getInstanceId(), false);
 		instanceSourceDao.deleteObjectSource(source);
 		return new InstanceOperResult(
-				sourceCount > 0 ? 3
-						: 0, source.getInstanceId());
+				sourceCount > 0 ? InstanceOperResult.TYPE_DELETED
+						: InstanceOperResult.TYPE_NONE, source.getInstanceId());
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 		if (existsInst == null) {
 			instChangeType = ObjectChangedType.CREATED;
 			inst.setId(insertRealInstance(inst, instSrc));
-			result = new InstanceOperResult(1, inst
+			result = new InstanceOperResult(InstanceOperResult.TYPE_INSERTED, inst
 					.getId());
 		} else {
 			// 合并的类型不一致时，以原有记录为准
@@ -953,7 +953,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 			instChangeType = ObjectChangedType.UPDATED;
 			inst.setId(existsInst.getId());
 			updateRealInstance(inst, instSrc);
-			result = new InstanceOperResult(2, inst
+			result = new InstanceOperResult(InstanceOperResult.TYPE_UPDATED, inst
 					.getId());
 		}
 		if (apply == 1 || apply==-1 && existsInst == null && isApplyNow(inst)) {
