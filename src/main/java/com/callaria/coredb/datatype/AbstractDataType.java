@@ -4,6 +4,7 @@ import com.callaria.common.util.TextUtil;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.entity.ValidationException;
 import com.callaria.coredb.render.AttributeHtmlComponentBuilder;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -266,32 +267,32 @@ public abstract class AbstractDataType implements DataType {
 	protected String getTemplateName(int renderType) {
 		String result = null;
 		switch (renderType) {
-		case 1:
+		case HtmlComponentBuilder.RENDERTYPE_EDIT:
 			result = templates.get("edit");
 			if (StringUtils.isEmpty(result))
 				result = id + "_edit";
 			break;
-		case 2:
+		case HtmlComponentBuilder.RENDERTYPE_QUERY:
 			result = templates.get("query");
 			if (StringUtils.isEmpty(result))
 				result = id + "_query";
 			break;
-		case 3:
+		case HtmlComponentBuilder.RENDERTYPE_VIEW:
 			result = templates.get("view");
 			if (StringUtils.isEmpty(result))
 				result = id + "_view";
 			break;
-		case 4:
+		case HtmlComponentBuilder.RENDERTYPE_HIDDENT:
 			result = templates.get("hiddent");
 			if (StringUtils.isEmpty(result))
 				result = id + "_hiddent";
 			break;
-		case 5:
+		case HtmlComponentBuilder.RENDERTYPE_DEFINE:
 			result = templates.get("define");
 			if (StringUtils.isEmpty(result))
 				result = id + "_define";
 			break;
-		case 6:
+		case HtmlComponentBuilder.RENDERTYPE_OPTIONALVALUES:
 			result = templates.get("optionalvalues");
 			if (StringUtils.isEmpty(result))
 				result = id + "_optionalvalues";

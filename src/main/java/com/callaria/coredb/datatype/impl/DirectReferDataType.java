@@ -6,6 +6,7 @@ import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.entity.SearchCondition;
 import com.callaria.coredb.logic.internal.ReferenceLogic;
 import com.callaria.coredb.logic.internal.StableCiLogic;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class DirectReferDataType extends AbstractDataType {
 			if (params == null)
 				params = new HashMap();
 			Map valueMap = new HashMap();
-			if (renderType == 5) {
+			if (renderType == HtmlComponentBuilder.RENDERTYPE_DEFINE) {
             	List referTypes = getReferenceLogic().getReferTypes();
 				params.put("referTypes", referTypes);
 			} else {

@@ -177,7 +177,7 @@ public class Component extends Viewable {
 		// 浅克隆共用了缓存的参数Map，重置后按本克隆的只读、必填重新生成
 		attribute.setParams(attribute.getParams());
 		// 呈现模式3为只读呈现
-		attribute.setReadonly((render.getRenderMode() == 3) ? true : DISPLAYTYPE_READONLY.equals(displayType) ? true : templetAttribute.isReadonly() ? true : false);
+		attribute.setReadonly((render.getRenderMode() == Render.RENDERTYPE_VIEW) ? true : DISPLAYTYPE_READONLY.equals(displayType) ? true : templetAttribute.isReadonly() ? true : false);
 		attribute.setRequired(DISPLAYTYPE_REQUIRED.equals(displayType) ? true : attribute.isRequired() ? true : false);
 
 		try {
@@ -209,7 +209,7 @@ public class Component extends Viewable {
 				return attribute.getDataType().parseHtmlStr(render.getRenderMode(), params, fieldValue);
 			}
 			params.put("optionalValue", "true");
-			return attribute.getDataType().parseHtmlStr(6, params, opModel.get(bizFieldId));
+			return attribute.getDataType().parseHtmlStr(Render.RENDERTYPE_OPTIONALVALUES, params, opModel.get(bizFieldId));
 
 		} catch (Exception e) {
 			throw new RuntimeException(bizFieldId + "字段呈现发生错误！", e);

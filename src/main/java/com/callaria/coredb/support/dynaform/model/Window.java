@@ -1,5 +1,6 @@
 package com.callaria.coredb.support.dynaform.model;
 
+import com.callaria.coredb.support.dynaform.Render;
 import com.callaria.coredb.support.dynaform.render.HTMLRender;
 
 import org.apache.commons.logging.Log;
@@ -84,7 +85,7 @@ public class Window extends Container {
 		c.setType(Container.TYPE_TABPAGE);
 
 		String s = w.toXml();
-		System.out.println(w.rend(new HTMLRender(1,null)));
+		System.out.println(w.rend(new HTMLRender(Render.RENDERTYPE_EDIT,null)));
 		Window w2 = new Window().fromXml(s);
 		System.out.println(s.equals(w2.toXml()));
 		System.out.println(w2.toXml());

@@ -55,9 +55,9 @@ public abstract class TemplateBasedRender implements Render {
 	}
 	
 	/**
-	 * Defaults to 1 unless a subclass sets it.
+	 * Defaults to edit unless a subclass sets it.
 	 */
-	protected int renderMode = 1;
+	protected int renderMode = Render.RENDERTYPE_EDIT;
 	
 	@Override
 	public int getRenderMode(){
