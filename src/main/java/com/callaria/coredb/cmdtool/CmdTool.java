@@ -93,8 +93,8 @@ public class CmdTool {
 	public static void main(String[] args) {
 		// "-s", "-p" and "-c" each take a value. "-h" takes none.
 		Getopt getopt = new Getopt("coredbcmd", args, "s:p:c:h");
-		String server = "127.0.0.1";
-		int port = 9103;
+		String server = CMDBServiceFactory.SERVICE_IP_DEFAULT;
+		int port = CMDBServiceFactory.SERVICE_PORT_DEFAULT;
 		boolean checkCoreDB = true;
 
 		int c;

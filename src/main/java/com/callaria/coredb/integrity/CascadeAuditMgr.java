@@ -36,7 +36,7 @@ public class CascadeAuditMgr {
 	 * Overwritten by init() only when the configured root default is 0, 1, 2 or 3; otherwise it
 	 * stays 1 (target only). Values are bit flags: 1 = target, 2 = source, 3 = both.
 	 */
-	private static int CASCADE_AUDIT_DEFAULT = 1; // 默认级联审核类型
+	private static int CASCADE_AUDIT_DEFAULT = CASCADE_AUDIT_TARGET; // 默认级联审核类型
 	/**
 	 * Sorted at the end of init() so that lookups can use a binary search.
 	 */

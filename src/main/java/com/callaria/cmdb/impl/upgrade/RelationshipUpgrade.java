@@ -70,13 +70,13 @@ public class RelationshipUpgrade {
 			// 创建关系子类
 			logger.debug("建立关系子类开始");
 			// The new types must exist before the SQL script runs.
-			createRelationshipType("ComponentOf", "Relationship", "组成", "源CI是目标CI的一个组件", false, true, "Object", "Object", "2");
-			createRelationshipType("HasMember", "Relationship", "具有", "源CI管理着目标CI", false, true, "Object", "Object", "3");
-			createRelationshipType("UplinkTo", "Relationship", "上联", "源链路CI上联到目标CI", false, true, "Object", "Object", "1");
-			createRelationshipType("DownlinkTo", "Relationship", "下联", "源链路CI下联到目标CI", false, true, "Object", "Object", "1");
-			createRelationshipType("RunningOn", "Relationship", "运行", "源CI运行在目标CI上", false, true, "Object", "Object", "1");
-			createRelationshipType("Use", "Relationship", "使用", "源CI使用目标CI", false, true, "Object", "Object", "1");
-			createRelationshipType("VirtualizedBy", "Relationship", "虚拟化", "源CI通过目标CI虚拟化得出", false, true, "Object", "Object", "4");
+			createRelationshipType("ComponentOf", "Relationship", "组成", "源CI是目标CI的一个组件", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L2);
+			createRelationshipType("HasMember", "Relationship", "具有", "源CI管理着目标CI", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L3);
+			createRelationshipType("UplinkTo", "Relationship", "上联", "源链路CI上联到目标CI", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L1);
+			createRelationshipType("DownlinkTo", "Relationship", "下联", "源链路CI下联到目标CI", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L1);
+			createRelationshipType("RunningOn", "Relationship", "运行", "源CI运行在目标CI上", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L1);
+			createRelationshipType("Use", "Relationship", "使用", "源CI使用目标CI", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L1);
+			createRelationshipType("VirtualizedBy", "Relationship", "虚拟化", "源CI通过目标CI虚拟化得出", false, true, "Object", "Object", RelationshipType.DISPLAY_TYPE_L4);
 
 			// 执行SQL脚本RelationshipUpgrade.sql，进行引用数据迁移
 			logger.debug("执行引用转关系开始");
