@@ -4,6 +4,7 @@ import com.callaria.coredb.datatype.DataTypeMgr;
 import com.callaria.coredb.datatype.impl.DateTimeDataType;
 import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.logic.TempletFacade;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 import com.callaria.coredb.test.TestContext;
 
 import java.util.Date;
@@ -56,7 +57,7 @@ public class DateTimeDataTypeTest extends TestCase {
 	 * 解析HTML字符串
 	 */
 	public void parseHtmlStrTest(){
-		dtdt.parseHtmlStr(3, param, new Date());
+		dtdt.parseHtmlStr(HtmlComponentBuilder.RENDERTYPE_VIEW, param, new Date());
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.entity.Instance;
 import com.callaria.coredb.logic.InstanceFacade;
 import com.callaria.coredb.logic.TempletFacade;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 import com.callaria.coredb.test.TestContext;
 
 import java.util.Map;
@@ -55,7 +56,7 @@ public class ReferDataTypeTest extends TestCase {
 	}
 
 	public void parseHtmlStrTest() {
-		String htmlStr = this.referDataType.parseHtmlStr(3, this.param,
+		String htmlStr = this.referDataType.parseHtmlStr(HtmlComponentBuilder.RENDERTYPE_VIEW, this.param,
 				"a39ddf44-110a-4d65-a941-425651eba280");
 		Assert.notNull(htmlStr, "解析出了空的html字符串！");
 	}

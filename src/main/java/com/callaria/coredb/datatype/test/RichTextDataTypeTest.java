@@ -4,6 +4,7 @@ import com.callaria.coredb.datatype.DataTypeMgr;
 import com.callaria.coredb.datatype.impl.RichTextDataType;
 import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.logic.TempletFacade;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 import com.callaria.coredb.test.TestContext;
 
 import java.lang.reflect.InvocationTargetException;
@@ -33,7 +34,7 @@ public class RichTextDataTypeTest extends TestCase {
 		params.put("attr", BeanUtils.describe(attr));
 		// The value holds a carriage return, so rendering is exercised on input with a line break
 		// character.
-		this.richTextDataType.parseHtmlStr(3, params, "<p>\rccccccc<br></p>");
+		this.richTextDataType.parseHtmlStr(HtmlComponentBuilder.RENDERTYPE_VIEW, params, "<p>\rccccccc<br></p>");
 	}
 
 	public void compareValueTest() {

@@ -4,6 +4,7 @@ import com.callaria.coredb.datatype.DataTypeMgr;
 import com.callaria.coredb.datatype.impl.TextDataType;
 import com.callaria.coredb.entity.Attribute;
 import com.callaria.coredb.logic.TempletFacade;
+import com.callaria.coredb.render.HtmlComponentBuilder;
 import com.callaria.coredb.test.TestContext;
 
 import java.util.Date;
@@ -33,7 +34,7 @@ public class TextDataTypeTest extends TestCase {
 
 	public void parseHtmlStrTest() {
 		// A Date is passed as the value rather than a String, exercising a non-string input.
-		this.textDataType.parseHtmlStr(3, this.param, new Date());
+		this.textDataType.parseHtmlStr(HtmlComponentBuilder.RENDERTYPE_VIEW, this.param, new Date());
 	}
 
 	public void getDbDataTypeTest() {
