@@ -100,11 +100,11 @@ public class Comparator {
             }
             String[] sqls = sqlMap.get(dbType).split("and");
             if (StringUtils.isNotEmpty(value))
-                result.append(sqls[0].replace("$col$", field).replace("$value$", value));
+                result.append(sqls[0].replace("$col$", field).replace("$value$", surroundWithSingleQuote(value)));
             String value_end = (String) condItem.getValue_End();
             if (StringUtils.isNotEmpty(value_end)) {
                 if (result.length() > 0) result.append("and");
-                result.append(sqls[1].replace("$col$", field).replace("$value_end$", value_end));
+                result.append(sqls[1].replace("$col$", field).replace("$value_end$", surroundWithSingleQuote(value_end)));
             }
         } else {
             if (StringUtils.isNotEmpty(value)) {
@@ -116,18 +116,14 @@ public class Comparator {
                     if (result.toString().trim().endsWith("or"))
                         result = result.delete(result.lastIndexOf("or"), result.length());
                     result.append(")");
-                } else result.append(sql.replace("$value$", value));
+                } else result.append(sql.replace("$value$", surroundWithSingleQuote(value)));
             }
         }
         return result.toString();
     }
 
     private String surroundWithSingleQuote(String str) {
-        if (!str.startsWith("'"))
-            str = "'" + str;
-        if (!str.endsWith("'"))
-            str = str + "'";
-        return str;
+        return "'" + str.replace("'", "''") + "'";
     }
 
     /**

@@ -381,13 +381,6 @@ public class IbatisCIGroupDao extends PagedSqlMapClientDaoSupport implements CIG
 						fi.setTargetValue((String) sci.getValue());
 						condpart = makeCondition(attr, fi);
 					} else {
-						boolean isSimpleStr = false;
-						if (StringUtils.isNotEmpty(dataTypeId))
-							isSimpleStr = isSimpleStrType(dataTypeId);
-						if (isSimpleStr) {
-							sci.setValue(packStr(sci.getValue()));
-							sci.setValue_End(packStr(sci.getValue_End()));
-						}
 						Comparator bc = Comparator.getComparator(sci.getComparator());
 						condpart = bc.compare4SQL("oracle", sci);
 					}

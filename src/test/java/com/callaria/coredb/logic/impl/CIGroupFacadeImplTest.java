@@ -113,6 +113,8 @@ public class CIGroupFacadeImplTest {
 		assertEquals(1, groups.queryNodeInstanceCount(web.getId(), like("WEB")));
 		// 引号是值的一部分，不截断条件
 		assertTrue(groups.queryCiInstances(web.getId(), like("it's"), null).isEmpty());
+		// 多值（+分隔）中一值以引号结尾
+		assertEquals(1, groups.queryCiInstances(web.getId(), like("5'+WEB"), null).size());
 
 		// 配置项变更事件清空缓存的数量，下次读取重新统计
 		save("web3");
