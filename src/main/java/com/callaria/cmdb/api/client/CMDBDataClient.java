@@ -214,9 +214,8 @@ public class CMDBDataClient implements CMDBDataService {
 					throw ObjectNotFoundException.createAttributeNotFound(attrCode);
 
 				for (Instance inst : insts) {
-					// This query depends only on the path, not on inst, so every instance receives
-					// the same target ids.
-					String[] targetIds = getInstanceIdByPath(rootInstanceId, path + "/" + relationshipCode);
+					// Each instance's own targets, followed from the instance itself.
+					String[] targetIds = getInstanceIdByPath(inst.getId(), inst.getTemplateCode() + "/" + relationshipCode);
 					if (targetIds == null)
 						continue;
 					if (targetIds.length == 0)

@@ -60,6 +60,13 @@ public class CMDBDataServiceImplTest {
 		hosts.setSrcTemplateCode(PC);
 		hosts.setDestTemplateCode(SRV);
 		addTemplate(model, hosts, HOSTS);
+		if (model.getRelationshipTypeByCode("RunningOn") == null) {
+			RelationshipType on = new RelationshipType();
+			on.setParentCode(RelationshipType.ROOT_CODE);
+			on.setSrcTemplateCode("Object");
+			on.setDestTemplateCode("Object");
+			addTemplate(model, on, "RunningOn");
+		}
 		File file = File.createTempFile("ci-rules", ".xml");
 		file.deleteOnExit();
 		FileUtils.writeStringToFile(file, "<rules><rule clzcode=\"Relationship\"><keys attrs=\"src, dest\"/></rule>"
@@ -123,6 +130,14 @@ public class CMDBDataServiceImplTest {
 		assertEquals(pc, data.getInstanceByPath(srv, SRV + "/" + PC + "." + HOSTS)[0].getId());
 		Map<Instance, AttributeValue> ips = data.getInstanceAttrByPath(pc, PC + "/" + HOSTS + "/ip");
 		assertEquals("10.0.0." + S, ips.values().iterator().next().getValue());
+
+		// 引用编码os（RunningOn）：每个服务器各得其运行于的目标
+		String srv2 = saveServer("10.0.1." + S), os1 = savePc("S1", "os1", "os1" + S, null), os2 = savePc("S1", "os2", "os2" + S, null);
+		data.saveRelationship(new InstanceSource("S1", "rs2"), new Relationship(HOSTS, pc, srv2));
+		data.saveRelationship(new InstanceSource("S1", "on1"), new Relationship("RunningOn", srv, os1));
+		data.saveRelationship(new InstanceSource("S1", "on2"), new Relationship("RunningOn", srv2, os2));
+		for (Map.Entry<Instance, AttributeValue> os : data.getInstanceAttrByPath(pc, PC + "/" + HOSTS + "." + SRV + "/os").entrySet())
+			assertEquals("[" + (os.getKey().getId().equals(srv) ? os1 : os2) + "]", os.getValue().getValues().toString());
 	}
 
 	@Test
