@@ -332,6 +332,7 @@ public class InstanceFacadeImpl implements InstanceFacade {
 		if (Util.isEmpty(barCode))
 			return null;
 		Instance inst = new InstanceBean();
+		inst.setBarcode(barCode);
 		List<Instance> is = instanceDao.selectInstance(inst, null, false);
 		return is.size() == 0 ? null : is.get(0);
 	}

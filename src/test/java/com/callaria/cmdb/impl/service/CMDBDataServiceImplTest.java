@@ -28,6 +28,7 @@ import com.callaria.cmdb.api.model.Template;
 import com.callaria.cmdb.api.service.CMDBModelService;
 import com.callaria.coredb.indictor.logic.IndictorFacade;
 import com.callaria.coredb.integrity.RuleMgr;
+import com.callaria.coredb.logic.InstanceFacade;
 import com.callaria.coredb.test.TestContext;
 import com.callaria.pmdb.api.service.PMDBModelService;
 
@@ -52,7 +53,9 @@ public class CMDBDataServiceImplTest {
 		ApplicationContext context = TestContext.getInstance().getContext();
 		CMDBModelClient model = TestContext.getInstance().getCMDBModelClient();
 		data = TestContext.getInstance().getCMDBDataClient();
-		addTemplate(model, new Template(), PC, new Attribute("cpu", "CPU", "text"), new Attribute("mem", "mem", "int"),
+		Template pc = new Template();
+		pc.setShortCode(PC);
+		addTemplate(model, pc, PC, new Attribute("cpu", "CPU", "text"), new Attribute("mem", "mem", "int"),
 				new Attribute("photo", "photo", "image"));
 		addTemplate(model, new Template(), SRV, new Attribute("ip", "ip", "text"));
 		RelationshipType hosts = new RelationshipType();
@@ -115,6 +118,14 @@ public class CMDBDataServiceImplTest {
 		assertEquals(id, savePc("S2", "pc-A", "save" + S, 32));
 		InstanceSource[] sources = data.getInstanceSourceByInstanceId(GlobalDataRegion.INSTANCE, id);
 		assertEquals(2, sources.length);
+	}
+
+	@Test
+	public void aCiIsLoadedByItsBarcode() {
+		String id = savePc("S1", "bar", "bar" + S, null);
+		data.auditInstance(id, null, -1);
+		InstanceFacade facade = TestContext.getInstance().getInstanceFacade();
+		assertEquals(id, facade.loadByBarcode(facade.loadInstance(id).getBarcode()).getId());
 	}
 
 	@Test
