@@ -257,6 +257,17 @@ public class PMDBServiceTest {
 		assertTrue(cmd("randperf", "groupCode=" + GROUP, "instanceId=no" + S).contains("CI[id: no" + S + "]不存在"));
 		assertTrue(cmd("createperfindicatorgroup", "code=x" + S, "indicators=" + CPU + ",no" + S).contains("PMDB对象[类型：指标 符号：no" + S + "]不存在"));
 		assertNull(model.getPerfIndicatorTypeGroupByCode("x" + S));
+		// 建不了字段的指标不留在组中
+		cmd("createperfindicator", "code=cpu.load" + S, "decimalSize=2");
+		String groupId = model.checkPerfIndicatorTypeGroupByCode(GROUP).getId();
+		try {
+			model.addPerfIndicatorTypeGroupDetail(groupId, model.checkPerfIndicatorTypeByCode("cpu.load" + S).getId());
+			fail("a code that is no column name is refused");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("的字段出错"));
+		}
+		assertEquals(2, ((PMDBModelService) TestContext.getInstance().getContext().getBean("pmdbModelService"))
+				.getPerfIndicatorTypeGroupDetail(groupId).length);
 		data.saveStateIndicator(SOURCE, new StateIndicator(pc1, PING, new Date(), "1", ""));
 		try {
 			data.saveStateIndicator(SOURCE, new StateIndicator(pc1, PING, new Date(0), "0", ""));

@@ -121,11 +121,20 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 		}
 		PerfIndicatorTypeGroup group = selectPerfIndicatorTypeGroup(groupId);
 		if(!types.isEmpty()) {
-			this.addRealSnapColumn(group.getCode(), "RES_P_S_", types);
-			this.addRealSnapColumn(group.getCode(), "RES_P_R_", types);
+			try {
+				this.addRealSnapColumn(group.getCode(), "RES_P_S_", types);
+				this.addRealSnapColumn(group.getCode(), "RES_P_R_", types);
 
-			this.addHourDayColumn(group.getCode(), "RES_P_H_", types);
-			this.addHourDayColumn(group.getCode(), "RES_P_D_", types);
+				this.addHourDayColumn(group.getCode(), "RES_P_H_", types);
+				this.addHourDayColumn(group.getCode(), "RES_P_D_", types);
+			} catch (RuntimeException ex) {
+				//没有字段的指标不留在分组中
+				for (int typeId : ids) {
+					map.put("indictorId", typeId);
+					this.getSqlMapClientTemplate().delete(NAME_SPACE + "deleteIndicatorTypeFromGroup", map);
+				}
+				throw ex;
+			}
 		}
 	}
 
@@ -184,7 +193,7 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 				this.getSqlMapClientTemplate().insert(NAME_SPACE + "addColumn", map);
 			}
 		} catch(Exception ex) {
-			logger.warn("添加表:"+tableName+"的字段出错:"+types+"\n"+ex.getMessage());
+			throw new RuntimeException("添加表:"+tableName+"的字段出错:"+types, ex);
 		}
 	}
 
@@ -244,7 +253,7 @@ public class IbatisResIndictorGroupDao extends SqlMapClientDaoSupport implements
 			
 			KtrManageFactory.getFactory().addColumns(PerfTableUtil.convertColumnName(types.toArray(new PerfIndicatorType[0]), ""), tableName);
 		} catch(Exception ex) {
-			logger.warn("添加表:"+tableName+"的字段出错:"+types+"\n"+ex.getMessage());
+			throw new RuntimeException("添加表:"+tableName+"的字段出错:"+types, ex);
 		}
 	}
 	
