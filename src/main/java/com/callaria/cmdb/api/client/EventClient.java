@@ -179,11 +179,22 @@ public abstract class EventClient {
             this.setupSubscriber();
         } catch (CMDBException ex) {
             // CMDBExceptions pass through unchanged. Anything else is wrapped as an
-            // EnvironmentException.
+            // EnvironmentException. Either way the client is left stopped.
+            this.closeFailedConnection();
             throw ex;
         } catch (Exception ex) {
+            this.closeFailedConnection();
             throw new EnvironmentException(String.format("开启事件客户端失败，错误：%s", ex), ex);
         }
+    }
+
+    private void closeFailedConnection() {
+        try {
+            this.connection.close();
+        } catch (JMSException ex) {
+            logger.debug("关闭连接出错：", ex);
+        }
+        this.connection = null;
     }
 
     /**

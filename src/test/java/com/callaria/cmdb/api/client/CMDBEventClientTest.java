@@ -1,12 +1,15 @@
 package com.callaria.cmdb.api.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.callaria.cmdb.api.data.Instance;
 import com.callaria.cmdb.api.data.InstanceSource;
 import com.callaria.cmdb.api.data.TrunkDataRegion;
+import com.callaria.cmdb.api.error.EnvironmentException;
 import com.callaria.cmdb.api.event.Event;
 import com.callaria.cmdb.api.event.InstanceChangedEvent;
 import com.callaria.cmdb.api.event.ObjectChangedType;
@@ -84,6 +87,22 @@ public class CMDBEventClientTest {
 		} finally {
 			client.shutdown();
 		}
+	}
+
+	@Test
+	public void aClientWhoseStartupFailedCanStartLater() {
+		CMDBEventClient first = new CMDBEventClient("twice" + S), second = new CMDBEventClient("twice" + S);
+		first.startup();
+		try {
+			second.startup();
+			fail("the client id is in use");
+		} catch (EnvironmentException e) {
+			assertFalse(second.isRunning());
+		} finally {
+			first.shutdown();
+		}
+		second.startup();
+		second.shutdown();
 	}
 
 	@Test
