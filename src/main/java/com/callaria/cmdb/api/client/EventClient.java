@@ -8,10 +8,10 @@ import com.callaria.coredb.CoreDBConfig;
 import com.callaria.mq.client.FailoverConnection;
 import com.callaria.mq.client.FailoverTopicSubscriber;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -49,7 +49,7 @@ public abstract class EventClient {
     /**
      * 消息监听器注册表，事件类型：监听器集合
      */
-    private Map<Class<?>, Set<EventListener>> registry = new HashMap<Class<?>, Set<EventListener>>();
+    private Map<Class<?>, Set<EventListener>> registry = new ConcurrentHashMap<Class<?>, Set<EventListener>>();
     private String serviceIp = SERVICE_IP_DEFAULT;
     private int servicePort = SERVICE_PORT_DEFAULT;
     private FailoverConnection connection;
@@ -274,11 +274,11 @@ public abstract class EventClient {
      *            消息监听器
      */
     public void addListener(Class<?> eventClass, EventListener listener) {
-        // Listeners are kept per exact event class and held in a HashSet, so adding the same
-        // listener twice has no effect.
+        // Listeners are kept per exact event class and held in a set, so adding the same
+        // listener twice has no effect. The message thread may be dispatching meanwhile.
         Set<EventListener> listeners = this.registry.get(eventClass);
         if (listeners == null) {
-            listeners = new HashSet<EventListener>();
+            listeners = new CopyOnWriteArraySet<EventListener>();
             this.registry.put(eventClass, listeners);
         }
         listeners.add(listener);

@@ -70,13 +70,20 @@ public class CMDBEventClientTest {
 	@Test
 	public void savedCiReachesTheListenerAsInstanceChangedEvent() throws Exception {
 		final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-		CMDBEventClient client = new CMDBEventClient("eventTest" + S);
+		final CMDBEventClient client = new CMDBEventClient("eventTest" + S);
 		client.startup();
-		client.addListener(InstanceChangedEvent.class, new EventListener() {
-			public void handle(Event event) {
-				events.add(event);
-			}
-		});
+		// 两个监听器，各在处理事件时再注册一个监听器
+		for (int i = 0; i < 2; i++) {
+			client.addListener(InstanceChangedEvent.class, new EventListener() {
+				public void handle(Event event) {
+					events.add(event);
+					client.addListener(InstanceChangedEvent.class, new EventListener() {
+						public void handle(Event event) {
+						}
+					});
+				}
+			});
+		}
 		try {
 			String id = save("event" + S, 8);
 			InstanceChangedEvent event = (InstanceChangedEvent) events.poll(10, TimeUnit.SECONDS);
@@ -84,6 +91,7 @@ public class CMDBEventClientTest {
 			assertEquals(id, event.getInstanceId());
 			assertEquals(PC, event.getTemplateCode());
 			assertEquals(ObjectChangedType.CREATED, event.getChangedType());
+			assertSame(event, events.poll(10, TimeUnit.SECONDS));
 		} finally {
 			client.shutdown();
 		}
