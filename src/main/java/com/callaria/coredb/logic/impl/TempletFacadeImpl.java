@@ -286,7 +286,7 @@ public class TempletFacadeImpl implements TempletFacade {
 
 		getTempletCacheFacade().addOrUpdateTempletAttribute(attr);
 		EventPublisher.getDefault().sendModelEvent(
-				new AttributeChangedEvent(ObjectChangedType.DELETED, attr.getId(), attr.getTemplet().getCode(), attr.getCode()));
+				new AttributeChangedEvent(ObjectChangedType.UPDATED, attr.getId(), attr.getTemplet().getCode(), attr.getCode()));
 
 		return true;
 	}

@@ -10,6 +10,7 @@ import com.callaria.cmdb.api.data.Instance;
 import com.callaria.cmdb.api.data.InstanceSource;
 import com.callaria.cmdb.api.data.TrunkDataRegion;
 import com.callaria.cmdb.api.error.EnvironmentException;
+import com.callaria.cmdb.api.event.AttributeChangedEvent;
 import com.callaria.cmdb.api.event.Event;
 import com.callaria.cmdb.api.event.InstanceChangedEvent;
 import com.callaria.cmdb.api.event.ObjectChangedType;
@@ -92,6 +93,28 @@ public class CMDBEventClientTest {
 			assertEquals(PC, event.getTemplateCode());
 			assertEquals(ObjectChangedType.CREATED, event.getChangedType());
 			assertSame(event, events.poll(10, TimeUnit.SECONDS));
+		} finally {
+			client.shutdown();
+		}
+	}
+
+	@Test
+	public void anUpdatedAttributeIsSentAsUpdated() throws Exception {
+		final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
+		CMDBEventClient client = new CMDBEventClient("attrTest" + S);
+		client.startup();
+		client.addListener(AttributeChangedEvent.class, new EventListener() {
+			public void handle(Event event) {
+				events.add(event);
+			}
+		});
+		try {
+			com.callaria.coredb.entity.Attribute cpu = TestContext.getInstance().getTempletFacade().loadAttributeByCode(PC, "cpu");
+			cpu.setName("处理器");
+			TestContext.getInstance().getTempletFacade().updateAttribute(cpu);
+			AttributeChangedEvent event = (AttributeChangedEvent) events.poll(10, TimeUnit.SECONDS);
+			assertEquals(cpu.getId(), event.getAttributeId());
+			assertEquals(ObjectChangedType.UPDATED, event.getChangedType());
 		} finally {
 			client.shutdown();
 		}
