@@ -19,6 +19,7 @@ import javax.jms.MessageListener;
 import javax.jms.TextMessage;
 import javax.jms.TopicSubscriber;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -199,16 +200,17 @@ public abstract class EventClient {
 
     /**
      * Does nothing before startup. Called from both startup and addListener, so each call after
-     * startup asks the subclass for subscribers again and replaces the stored array.
+     * startup asks the subclass for subscribers again and adds the new ones to the stored array.
      */
     private void setupSubscriber() {
         if (!this.isRunning())
             return;
         try {
-            this.subscribers = this.createSubscriber();
-            if (this.subscribers != null) {
-                for (TopicSubscriber subscriber : this.subscribers)
+            FailoverTopicSubscriber[] created = this.createSubscriber();
+            if (created != null) {
+                for (TopicSubscriber subscriber : created)
                     subscriber.setMessageListener(this.mqListener);
+                this.subscribers = (FailoverTopicSubscriber[]) ArrayUtils.addAll(this.subscribers, created);
             }
         } catch (Exception ex) {
             throw new EnvironmentException(String.format("注册事件订阅器失败，错误：%s", ex), ex);
@@ -250,6 +252,7 @@ public abstract class EventClient {
             if (this.subscribers != null) {
                 for (TopicSubscriber subscriber : this.subscribers)
                     subscriber.close();
+                this.subscribers = null;
             }
 
             if (this.connection != null) {
