@@ -10,7 +10,9 @@ import com.callaria.coredb.test.TestContext;
 
 import java.util.Map;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.apache.commons.beanutils.BeanUtils;
 
@@ -26,6 +28,19 @@ public class AttachFileDataTypeTest extends TestCase {
 	 * them.
 	 */
 	private Map param = getParams();
+
+	public static Test suite() {
+		TestSuite suite = new TestSuite();
+		String[] names = {"parseDisplayValueTest", "parseHtmlStrTest", "getDbDataTypeTest",
+				"parseTargetValueTest", "delDataValueByAttrIdTest", "delDataValueByInstTest",
+				"saveDataValueTest", "parseIdsTest", "getValueMapTest"};
+		for (int i = 0; i < names.length; i++) {
+			AttachFileDataTypeTest t = new AttachFileDataTypeTest();
+			t.setName(names[i]);
+			suite.addTest(t);
+		}
+		return suite;
+	}
 	
 	/**
 	 * 获取附件大数据类型
@@ -39,8 +54,7 @@ public class AttachFileDataTypeTest extends TestCase {
 	 * 解析显示值测试
 	 */
 	public void parseDisplayValueTest(){
-		// These methods end in "Test" rather than starting with "test", so a JUnit 3 runner does
-		// not pick them up. They only call into the data type and assert nothing.
+		// These methods only call into the data type and assert nothing.
 		String value = "2cbdd9be-fb77-4c92-b20f-dc4d3f387611"; //附件ID
 		getAttachFileDataType().parseDisplayValue(param,value);
 	}
